@@ -14,6 +14,6 @@ public class GameTimerTask extends TimerTask {
     // 事件执行方法
     public void run() {
         // TimerTask.run executes on the Timer's own thread, not the UI event thread.
-        game.onTimer();
+        game.goNext();
     }
 }
