@@ -270,7 +270,7 @@ public class GameCanvas extends TableCanvas implements Runnable {
                 break;
             case STATE_SELECT_PLAYER:
                 //make a sound while pausing
-                String toggle = BMJMIDlet.storage.getValue("SOUND_SWITCH");
+                String toggle = BMJMIDlet.storage.getValue("SOUND");
                 if (toggle == null || toggle.equals("true"))
                     BMJMIDlet.session.playSound(1);
                 BMJMIDlet.session.vibrate(20, 500L);
@@ -817,7 +817,7 @@ public class GameCanvas extends TableCanvas implements Runnable {
                         //Take the claimed meld
                         TableCanvas.players[TableCanvas.turn % 4].removeTiles(tileOptions[cursor], lastTile);
 
-                        String toggle = BMJMIDlet.storage.getValue("SOUND_SWITCH");
+                        String toggle = BMJMIDlet.storage.getValue("SOUND");
                         if (toggle == null || toggle.equals("true")) {
                             //Sound
                             switch (tileOptions[cursor]) {
@@ -1209,7 +1209,7 @@ public class GameCanvas extends TableCanvas implements Runnable {
                         byte select = (byte) (Math.abs(new Random().nextInt()) % arr.length);
                         TableCanvas.players[TableCanvas.turn % 4].removeTiles(arr[select], lastTile);
 
-                        String toggle = BMJMIDlet.storage.getValue("SOUND_SWITCH");
+                        String toggle = BMJMIDlet.storage.getValue("SOUND");
                         if (toggle == null || toggle.equals("true")) {
                             //Sound
                             switch (arr[select]) {
@@ -1256,7 +1256,7 @@ public class GameCanvas extends TableCanvas implements Runnable {
                             byte select = (byte) (Math.abs(new Random().nextInt()) % arr.length);
                             TableCanvas.players[TableCanvas.turn % 4].removeTiles(arr[select], lastTile);
 
-                            String toggle = BMJMIDlet.storage.getValue("SOUND_SWITCH");
+                            String toggle = BMJMIDlet.storage.getValue("SOUND");
                             if (toggle == null || toggle.equals("true")) {
                                 //Sound
                                 switch (arr[select]) {

@@ -564,11 +564,12 @@ public class HandScorer extends HandAnalyzer {
         if (isThirteenOrphans())
             fan += 7;
 
-        // Adds 7 when the relevant player's state is 1. On a self-draw that is this hand's player;
-        // otherwise it is the player at TableCanvas.turn modulo 4.
+        // Adds 7 on a self-draw when this hand's player is at state 1, and on a discard when the
+        // discarder (the player at TableCanvas.turn modulo 4) is below state 2, the same rule that
+        // lets GameCanvas.findClaimant allow a win with no pattern.
         if (selfDrawn && game.getState() == 1)
             fan += 7;
-        else if (!selfDrawn && TableCanvas.players[TableCanvas.turn % 4].getState() == 1)
+        else if (!selfDrawn && TableCanvas.players[TableCanvas.turn % 4].getState() < 2)
             fan += 7;
 
         return fan;

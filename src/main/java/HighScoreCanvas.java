@@ -18,8 +18,8 @@ import javax.microedition.rms.RecordStore;
 public class HighScoreCanvas extends Canvas implements CommandListener {
 
 	/**
-	 * Shared by all instances and built only once, so its command listener stays the first
-	 * instance created.
+	 * Shared by all instances and built only once. checkScore makes the instance that shows it its
+	 * command listener.
 	 */
 	private static TextBox nameBox = null;
 	private static final Command exitCommand = new Command("退出", Command.BACK, 1);
@@ -84,6 +84,7 @@ public class HighScoreCanvas extends Canvas implements CommandListener {
 		int rank = findRank(score);
 		// A score that ranks nowhere skips name entry.
 		if (rank > 0) {
+			nameBox.setCommandListener(this);
 			Display.getDisplay(BMJMIDlet.instance).setCurrent(nameBox);
 		}
 	}
