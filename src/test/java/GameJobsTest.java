@@ -43,7 +43,7 @@ public class GameJobsTest {
 	private static final byte[] HONOURS = {31, 32, 33, 34, 41, 42, 43};
 	private static final byte[] TERMINALS = {1, 11, 21, 9, 19, 29};
 	private static final byte[] MIDDLES = {5, 15, 25, 4, 14, 24, 6, 16, 26};
-	private static final byte[] CHOWS = {5, 15, 25};
+	private static final byte[] CHOWS = {5, 15, 25, 4, 14, 24};
 	private static final byte[] COMPUTERS = {1, 11, 21, 9, 19, 29, 2, 12, 22, 8, 18, 28};
 
 	@BeforeClass
@@ -118,7 +118,7 @@ public class GameJobsTest {
 		// seat 3 throws away the tile between two of the human's: a chow, which the human passes
 		round = new Round(54);
 		round.seatComputers();
-		byte chow = pick(CHOWS, 2, join(round.triples, wall(56)));
+		byte chow = pick(without(CHOWS, wall(54), wall(55), wall(56)), 2, round.triples);
 		setHand(3, join(pungs(round.triples), chow));
 		triples = round.triples(round.next, chow);
 		round.seatHuman(join(pungs(triples[0], triples[1], triples[2]), (byte) (chow - 1), (byte) (chow + 1), triples[3], round.spare));
@@ -420,13 +420,15 @@ public class GameJobsTest {
 		Round(int head) {
 			next = wall(head + 3);
 			byte[] used = {next};
+			byte[] drawn = {};
 			for (int k = 0; k < 3; k++) {
-				thrown[k] = pick(HONOURS, 0, join(used, wall(head + k)));
+				// not a tile that this seat or an earlier one draws and keeps, which would pair it
+				drawn = join(drawn, wall(head + k));
+				thrown[k] = pick(HONOURS, 0, join(used, drawn));
 				used = join(used, thrown[k]);
 			}
 			discard = pick(HONOURS, 0, used);
 			spare = pick(HONOURS, 0, join(used, discard));
-			byte[] drawn = {wall(head), wall(head + 1), wall(head + 2)};
 			for (int k = 0; k < 4; k++) {
 				triples[k] = pick(COMPUTERS, 0, drawn);
 				drawn = join(drawn, triples[k]);
@@ -498,6 +500,20 @@ public class GameJobsTest {
 		byte[] result = new byte[first.length + more.length];
 		System.arraycopy(first, 0, result, 0, first.length);
 		System.arraycopy(more, 0, result, first.length, more.length);
+		return result;
+	}
+
+	/** The candidates that are none of the tiles. */
+	private static byte[] without(byte[] candidates, byte... tiles) {
+		byte[] result = {};
+		next: for (byte tile : candidates) {
+			for (byte other : tiles) {
+				if (tile == other) {
+					continue next;
+				}
+			}
+			result = join(result, tile);
+		}
 		return result;
 	}
 
