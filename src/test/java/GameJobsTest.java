@@ -168,7 +168,7 @@ public class GameJobsTest {
 		key(Canvas.KEY_NUM5);
 		waitFor("the self-drawn win", () -> state() == GameCanvas.STATE_DISCARD);
 		key(Canvas.KEY_NUM5);
-		waitFor("the score", () -> state() == GameCanvas.STATE_SCORE);
+		waitForStep("the score", GameCanvas.STATE_SCORE);
 		assertEquals(0, TableCanvas.selected);
 		assertEquals(4, game("fan"));
 		assertScores(10 + 3 * 800, computers - 800, computers - 800, computers - 800);
@@ -183,7 +183,7 @@ public class GameJobsTest {
 		key(Canvas.KEY_NUM5);
 		waitFor("the win on the discard", () -> state() == GameCanvas.STATE_CLAIM);
 		key(Canvas.KEY_NUM5);
-		waitFor("the score", () -> state() == GameCanvas.STATE_SCORE);
+		waitForStep("the score", GameCanvas.STATE_SCORE);
 		assertEquals(3, game("fan"));
 		assertScores(10 + 2400 + 400, computers - 800 - 400, computers - 800, computers - 800);
 		assertEquals("2810", BMJMIDlet.storage.getValue("HUMAN_SCORE"));
@@ -204,7 +204,7 @@ public class GameJobsTest {
 		}
 		human.markPending((byte) 34);
 		key(Canvas.KEY_NUM5);
-		waitFor("the drawn hand", () -> state() == GameCanvas.STATE_DRAW_RESULT);
+		waitForStep("the drawn hand", GameCanvas.STATE_DRAW_RESULT);
 		key(Canvas.KEY_NUM5);
 		waitForFirstDraw();
 		assertEquals((wind + 1) % 4, TableCanvas.game.getWind());
@@ -227,7 +227,7 @@ public class GameJobsTest {
 		waitFor("the win on seat 1's discard", () -> state() == GameCanvas.STATE_CLAIM);
 		assertEquals(9, players()[1].getLastDiscard());
 		key(Canvas.KEY_NUM5);
-		waitFor("the score", () -> state() == GameCanvas.STATE_SCORE);
+		waitForStep("the score", GameCanvas.STATE_SCORE);
 		assertEquals(7, game("fan"));
 		assertEquals(10 + 6400, players()[0].getScore());
 		assertEquals(2000 + stage * 1000 - 6400, players()[1].getScore());
@@ -249,7 +249,7 @@ public class GameJobsTest {
 		players()[0].markPending((byte) 41);
 		players()[0].drawCount = 0;
 		key(Canvas.KEY_NUM5);
-		waitFor("the score", () -> state() == GameCanvas.STATE_SCORE);
+		waitForStep("the score", GameCanvas.STATE_SCORE);
 		assertEquals(1, TableCanvas.selected);
 		assertEquals(10 - 400, players()[0].getScore());
 		key(Canvas.KEY_NUM5);
@@ -355,7 +355,7 @@ public class GameJobsTest {
 		players()[0].phase = 1;
 		players()[0].drawCount = 500;
 		key(Canvas.KEY_NUM5);
-		waitFor("the score", () -> state() == GameCanvas.STATE_SCORE);
+		waitForStep("the score", GameCanvas.STATE_SCORE);
 		assertEquals(10 - 12800, players()[0].getScore());
 		key(Canvas.KEY_NUM5);
 		waitFor("the name box", () -> current() instanceof TextBox);
@@ -645,6 +645,11 @@ public class GameJobsTest {
 			action(Canvas.DOWN);
 		}
 		waitForPrompt("the human's first discard");
+	}
+
+	/** Waits until a worker step has entered this state and finished its work. */
+	private static void waitForStep(String what, int state) throws InterruptedException {
+		waitFor(what, () -> state() == state && !(Boolean) game("busy"));
 	}
 
 	/** Waits until the table asks the human for a discard, with no worker step left to run. */
