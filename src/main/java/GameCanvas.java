@@ -706,7 +706,10 @@ public class GameCanvas extends TableCanvas implements Runnable {
                         setState(STATE_SELECT_PLAYER);
                     } else if (this.getGameAction(key) == Canvas.DOWN) { //pass on the win
                         pauseAnimation();
-                        if (claimTiles != null && claimTiles.length > 0) {
+                        // As in aiTurn, a win passed on the last discard ends the hand as a draw.
+                        if (TableCanvas.players[(TableCanvas.turn + 1) % 4].getHistorySize() >= 84 - game.getTailIndex()) {
+                            scheduleAction(2); //draw game
+                        } else if (claimTiles != null && claimTiles.length > 0) {
                             showTileChoice(claimTiles);
                             setState(STATE_PONG_CHOICE);
                         } else {

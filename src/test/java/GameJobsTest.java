@@ -43,6 +43,7 @@ public class GameJobsTest {
 	private static final byte[] HONOURS = {31, 32, 33, 34, 41, 42, 43};
 	private static final byte[] TERMINALS = {1, 11, 21, 9, 19, 29};
 	private static final byte[] MIDDLES = {5, 15, 25, 4, 14, 24, 6, 16, 26};
+	private static final byte[] OTHERS = {3, 7, 13, 17, 23, 27, 2, 8, 12, 18, 22, 28};
 	private static final byte[] CHOWS = {5, 15, 25, 4, 14, 24};
 	private static final byte[] COMPUTERS = {1, 11, 21, 9, 19, 29, 2, 12, 22, 8, 18, 28};
 
@@ -194,21 +195,32 @@ public class GameJobsTest {
 	public void j06AnEmptyWallIsADrawnHand() throws Exception {
 		newHand();
 		byte wind = TableCanvas.game.getWind();
+		// the human's discard takes the history to 84, the whole wall
 		quietSeats();
 		setHand(0, 1, 1, 1, 5, 5, 5, 19, 19, 19, 25, 25, 25, 33);
-		PlayerHand human = players()[0];
-		// 83 tiles already thrown away: the human's next discard takes the last one
-		human.markPending((byte) 34);
-		for (int i = 0; i < 83; i++) {
-			human.discardAtCursor();
-		}
-		human.markPending((byte) 34);
+		playedOut(83, (byte) 34);
 		key(Canvas.KEY_NUM5);
 		waitForStep("the drawn hand", GameCanvas.STATE_DRAW_RESULT);
 		key(Canvas.KEY_NUM5);
 		waitForFirstDraw();
 		assertEquals((wind + 1) % 4, TableCanvas.game.getWind());
 		assertEquals(13, players()[3].getTileCount());
+
+		// seat 1 draws the wall's last tile and throws away one the human passes a win on
+		byte last = wall(135);
+		byte thrown = pick(HONOURS, 0, last, (byte) 32, (byte) 34, (byte) 42);
+		byte[] triples = new byte[0];
+		for (int k = 0; k < 4; k++) {
+			triples = join(triples, pick(COMPUTERS, 0, join(triples, last)));
+		}
+		quietSeats();
+		setHand(1, join(pungs(triples), thrown));
+		setHand(0, join(pungs((byte) 1, (byte) 5, (byte) 19, (byte) 25), thrown));
+		playedOut(82, (byte) 34);
+		key(Canvas.KEY_NUM5);
+		waitFor("the win offer", () -> state() == GameCanvas.STATE_CLAIM);
+		action(Canvas.DOWN);
+		waitForStep("the drawn hand", GameCanvas.STATE_DRAW_RESULT);
 	}
 
 	@Test
@@ -451,17 +463,32 @@ public class GameJobsTest {
 		}
 
 		/**
-		 * Four pungs for the human: two terminals and two middle ranks of at least two suits, three
-		 * ranks apart from each other and from the tiles to avoid, so that they form no run.
+		 * Four pungs for the human, three ranks apart from each other and from the tiles to avoid,
+		 * so that they form no run: two terminals and two middle ranks of at least two suits where
+		 * only the drawn tile is to be avoided.
 		 */
 		byte[] triples(byte... avoid) {
 			byte[] result = new byte[4];
 			for (int k = 0; k < 4; k++) {
-				result[k] = pick(k % 2 == 0 ? TERMINALS : MIDDLES, 2, avoid);
+				result[k] = pick(k % 2 == 0 ? join(TERMINALS, join(MIDDLES, OTHERS)) : join(MIDDLES, join(TERMINALS, OTHERS)), 2, avoid);
 				avoid = join(avoid, result[k]);
 			}
 			return result;
 		}
+	}
+
+	/**
+	 * Takes tiles from the wall as if they had been drawn and thrown away in turn, and leaves the
+	 * human with discard to throw away next.
+	 */
+	private static void playedOut(int tiles, byte discard) {
+		PlayerHand human = players()[0];
+		human.markPending(discard);
+		for (int i = 0; i < tiles; i++) {
+			TableCanvas.game.drawTile();
+			human.discardAtCursor();
+		}
+		human.markPending(discard);
 	}
 
 	/** Seats 1 to 3 hold pungs and one honour each, none of them the tiles of the fixed hands. */
