@@ -156,15 +156,14 @@ public class GameCanvas extends TableCanvas implements Runnable {
     }
 
     /**
-     * Continue the turn after a meld. The human is prompted to discard; the next
-     * step either checks for concealed melds or, after a kong, draws from the tail.
+     * Continue the turn after a meld. The next step either checks for concealed
+     * melds or, after a kong, draws from the tail, and then prompts the human to discard.
      *
      * @param arg true to check melds, false to draw from the tail
      */
     public void setWinPrompt(boolean arg) {
-        this.scorePending = true;
         // false marks a tail draw for the next step and true marks a meld check without a draw.
-        // Both cases force the human discard prompt.
+        // That step opens the human discard prompt, so no discard comes before it.
         if (!arg)
             this.restartPending = true;
         else this.selfDrawn = true;

@@ -107,6 +107,8 @@ public class GameJobsTest {
 		action(Canvas.UP);
 		assertEquals(GameCanvas.STATE_MELD_SELECT, state());
 		key(Canvas.KEY_NUM5);
+		// pressed again at once: nothing is thrown away before the step that checks the melds
+		key(Canvas.KEY_NUM5);
 		waitForPrompt("the human's discard after the pung");
 		PlayerHand human = players()[0];
 		assertEquals(0, TableCanvas.turn % 4);
