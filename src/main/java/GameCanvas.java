@@ -362,14 +362,16 @@ public class GameCanvas extends TableCanvas implements Runnable {
         // Actions 1 and 3 repaint before the wait so that the table is current before the discard.
         if (pendingAction == 1 || pendingAction == 3)
             repaint();
+        // The 3000 ms wait in STATE_SELECT_PLAYER keeps the revealed winning hand on screen
+        // before stepState moves on to the score screen. FIRE may have taken that step already,
+        // so this worker steps only while the hand is still revealed.
+        boolean reveal = state == GameCanvas.STATE_SELECT_PLAYER;
         try {
-            // The 3000 ms wait in STATE_SELECT_PLAYER keeps the revealed winning hand on screen
-            // before stepState moves on to the score screen.
-            Thread.sleep(state == GameCanvas.STATE_SELECT_PLAYER ? 3000L : 500L); //wait for animation to finish
+            Thread.sleep(reveal ? 3000L : 500L); //wait for animation to finish
         } catch (Exception e) {
         }
         //Sleep check
-        if (!paused) {
+        if (!paused && (!reveal || state == GameCanvas.STATE_SELECT_PLAYER)) {
             // pendingAction is read only after the sleep, so every worker still sleeping runs the
             // value set by the last scheduleUpdate or scheduleAction call.
             switch (pendingAction) {

@@ -186,11 +186,19 @@ public class GameJobsTest {
 		key(Canvas.KEY_NUM5);
 		waitFor("the win on the discard", () -> state() == GameCanvas.STATE_CLAIM);
 		key(Canvas.KEY_NUM5);
-		waitForStep("the score", GameCanvas.STATE_SCORE);
+		// fire skips the revealed hand, and 5 on the score deals the next one, within the reveal's 3 s
+		action(Canvas.FIRE);
+		assertEquals(GameCanvas.STATE_SCORE, state());
 		assertEquals(3, game("fan"));
 		assertScores(10 + 2400 + 400, computers - 800 - 400, computers - 800, computers - 800);
 		assertEquals("2810", BMJMIDlet.storage.getValue("HUMAN_SCORE"));
 		assertEquals(computers - 1200 + "", BMJMIDlet.storage.getValue("HANDHELD_SCORE1"));
+		key(Canvas.KEY_NUM5);
+		waitForFirstDraw();
+		// the reveal's own worker took no step in the new deal: 52 tiles dealt and the human's draw
+		Field head = TileWall.class.getDeclaredField("headIndex");
+		head.setAccessible(true);
+		assertEquals((short) 53, head.get(TableCanvas.game));
 	}
 
 	@Test
