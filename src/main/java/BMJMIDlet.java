@@ -69,6 +69,7 @@ public class BMJMIDlet extends MIDlet implements Runnable {
 	}
 
 	protected void destroyApp(boolean unconditional) {
+		running = false;
 	}
 
 	/**

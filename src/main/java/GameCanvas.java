@@ -78,6 +78,11 @@ public class GameCanvas extends TableCanvas implements Runnable {
                     new PlayerHand(false, Integer.parseInt(BMJMIDlet.storage.getValue("HANDHELD_SCORE1"))),
                     new PlayerHand(false, Integer.parseInt(BMJMIDlet.storage.getValue("HANDHELD_SCORE2"))),
                     new PlayerHand(false, Integer.parseInt(BMJMIDlet.storage.getValue("HANDHELD_SCORE3")))};
+        } else {
+            TableCanvas.players = new PlayerHand[]{new PlayerHand(false, Integer.parseInt(BMJMIDlet.storage.getValue("HANDHELD_SCORE1"))),
+                    new PlayerHand(true, Integer.parseInt(BMJMIDlet.storage.getValue("HUMAN_SCORE"))),
+                    new PlayerHand(false, Integer.parseInt(BMJMIDlet.storage.getValue("HANDHELD_SCORE2"))),
+                    new PlayerHand(false, Integer.parseInt(BMJMIDlet.storage.getValue("HANDHELD_SCORE3")))};
         }
         initScores(); //initialize the scores
         players[0].drawCount = 0;
@@ -756,7 +761,7 @@ public class GameCanvas extends TableCanvas implements Runnable {
                         Display.getDisplay(BMJMIDlet.instance).setCurrent(new PauseMenu(this));
                     } else if (this.getGameAction(key) == Canvas.FIRE || key == 53) {
                         TableCanvas.horizontalIcons = new Hashtable();
-                        TableCanvas.horizontalIcons = new Hashtable();
+                        TableCanvas.verticalIcons = new Hashtable();
                         System.gc();
                         newRound(true); //draw result
                     }
@@ -815,9 +820,9 @@ public class GameCanvas extends TableCanvas implements Runnable {
                         // point uses turn % 4 for the claiming seat instead of the discarder.
                         byte lastTile = TableCanvas.players[TableCanvas.turn % 4].getLastDiscard(); //last tile
                         TableCanvas.players[TableCanvas.turn % 4].clearHistory();
-                        // Moves turn up to the next multiple of 4, so turn % 4 becomes 0 while the
-                        // counter keeps growing. For example, turn 7 becomes 8.
-                        TableCanvas.turn += 4 - TableCanvas.turn % 4; //active player
+                        // Moves turn on to the human's seat, the claimer, while the counter keeps
+                        // growing. For example, with the human at seat 0, turn 7 becomes 8.
+                        do TableCanvas.turn++; while (!TableCanvas.players[TableCanvas.turn % 4].isHuman()); //active player
                         //Take the claimed meld
                         TableCanvas.players[TableCanvas.turn % 4].removeTiles(tileOptions[cursor], lastTile);
 
@@ -1092,7 +1097,7 @@ public class GameCanvas extends TableCanvas implements Runnable {
                 } else {
                     // A computer seat picks one of the found options at random, applies it, and
                     // then recurses with a replacement tile taken from the tail.
-                    byte op = (byte) (Math.abs(new Random().nextInt()) % options[0].length);
+                    byte op = (byte) Math.abs(new Random().nextInt() % options[0].length);
                     TableCanvas.players[TableCanvas.turn % 4].applyAction(options[0][op], options[1][op]);
                     // discardTile runs again for the replacement tile, so the tail tile can itself
                     // complete a win or give another concealed meld.
@@ -1150,7 +1155,7 @@ public class GameCanvas extends TableCanvas implements Runnable {
                 setState(STATE_HAND_ACTION);
             } else {
                 //Select an option
-                byte op = (byte) (Math.abs(new Random().nextInt()) % options[0].length);
+                byte op = (byte) Math.abs(new Random().nextInt() % options[0].length);
                 TableCanvas.players[TableCanvas.turn % 4].applyAction(options[0][op], options[1][op]);
                 discardTile(TableCanvas.game.drawTailTile()); //last tile
             }
@@ -1160,12 +1165,13 @@ public class GameCanvas extends TableCanvas implements Runnable {
                 scorePending = true;
             } else {
                 //Pause the game
-                Timer t = new Timer();
+                final Timer t = new Timer();
                 // The timer delays the computer discard by 500 ms, and the worker started by
                 // scheduleAction then waits another 500 ms before acting.
                 t.schedule(new TimerTask() {
                     public void run() {
                         scheduleAction(1); //second
+                        t.cancel(); //end the timer's thread
                     }
                 }, 500L);
             }
@@ -1210,7 +1216,7 @@ public class GameCanvas extends TableCanvas implements Runnable {
                         byte lastTile = TableCanvas.players[TableCanvas.turn % 4].getLastDiscard(); //last tile
                         TableCanvas.players[TableCanvas.turn % 4].clearHistory();
                         TableCanvas.turn += index3 + 1; //active player
-                        byte select = (byte) (Math.abs(new Random().nextInt()) % arr.length);
+                        byte select = (byte) Math.abs(new Random().nextInt() % arr.length);
                         TableCanvas.players[TableCanvas.turn % 4].removeTiles(arr[select], lastTile);
 
                         String toggle = BMJMIDlet.storage.getValue("SOUND");
@@ -1257,7 +1263,7 @@ public class GameCanvas extends TableCanvas implements Runnable {
                             byte lastTile = TableCanvas.players[TableCanvas.turn % 4].getLastDiscard(); //last tile
                             TableCanvas.players[TableCanvas.turn % 4].clearHistory();
                             TableCanvas.turn += 1; //active player
-                            byte select = (byte) (Math.abs(new Random().nextInt()) % arr.length);
+                            byte select = (byte) Math.abs(new Random().nextInt() % arr.length);
                             TableCanvas.players[TableCanvas.turn % 4].removeTiles(arr[select], lastTile);
 
                             String toggle = BMJMIDlet.storage.getValue("SOUND");

@@ -222,7 +222,7 @@ public class HandAnalyzer {
         // With no isolated tile, a random index is chosen.
         if (candidates.length == 0) {
             // 无单张
-            result = (byte)(Math.abs(new Random().nextInt()) % tiles.length);
+            result = (byte)Math.abs(new Random().nextInt() % tiles.length);
         } else if (candidates.length == 1) {
             // 只有一张
             result = candidates[0];

@@ -44,6 +44,8 @@ public class HandScorer extends HandAnalyzer {
             
             return;
         }
+        // A hand that no decomposition splits, such as thirteen orphans, keeps no melds.
+        melds = new byte[0][];
     }
 
     /**
@@ -321,7 +323,7 @@ public class HandScorer extends HandAnalyzer {
             return false;
 
         for (byte meldIndex = 0; meld && meldIndex < melds.length; meldIndex++)
-            meld = (melds[meldIndex][0] != 1 && (melds[meldIndex][1] % 10 == 1 || melds[meldIndex][1] % 10 == 9));
+            meld = (melds[meldIndex][0] != 1 && melds[meldIndex][1] < 30 && (melds[meldIndex][1] % 10 == 1 || melds[meldIndex][1] % 10 == 9));
 
         return meld;
     }
@@ -345,13 +347,13 @@ public class HandScorer extends HandAnalyzer {
 
     // 小三元
     private boolean isSmallThreeDragons() {
-        // The first pair meld found is taken as the pair; the scan ends only when one turns up.
+        // The first pair meld found is taken as the pair; without one the hand has no pair.
         byte[] pong = null;
         byte meldIndex = 0;
         if (melds.length == 0)
             return false;
 
-        while (pong == null) {
+        while (pong == null && meldIndex < melds.length) {
             if (melds[meldIndex][0] == 3)
                 pong = melds[meldIndex];
             else
@@ -362,7 +364,7 @@ public class HandScorer extends HandAnalyzer {
 
         // The two other dragons must be triplets, since the has*Dragon checks look only at type-2
         // melds.
-        return (red && green && pong[1] == WHITE_DRAGON) || (red && pong[1] == GREEN_DRAGON && white) || (pong[1] == RED_DRAGON && green && white);
+        return pong != null && ((red && green && pong[1] == WHITE_DRAGON) || (red && pong[1] == GREEN_DRAGON && white) || (pong[1] == RED_DRAGON && green && white));
     }
 
     // 小四喜
@@ -396,6 +398,9 @@ public class HandScorer extends HandAnalyzer {
     }
 
     private boolean isAllHonors() {
+        if (melds.length == 0)
+            return false;
+
         for (int meldIndex = 0; meldIndex < melds.length; meldIndex++)
             if (melds[meldIndex][1] < 30)
                 return false;

@@ -121,9 +121,11 @@ public class SplashScreen extends FullCanvas implements ScreenHandler, Runnable 
 
 	public void goNext() {
 		if (screenType == TYPE_OPERATOR) {
+			timer.cancel();
 			Display.getDisplay(BMJMIDlet.instance).setCurrent(
 					new SplashScreen(TYPE_STUDIO));
 		} else if (screenType == TYPE_STUDIO) {
+			timer.cancel();
 			Display.getDisplay(BMJMIDlet.instance).setCurrent(
 					new SplashScreen(TYPE_LOGO));
 		} else if (screenType == TYPE_LOGO) {

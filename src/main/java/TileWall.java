@@ -111,7 +111,7 @@ public class TileWall {
 		for (short i = 0; i < tiles.length; i++) {
 			if (range == 0 || !isShuffleable(i)) {// guaranteed shuffle
 				do {
-					rndIndex = (short) (Math.abs(random.nextInt()) % tiles.length);
+					rndIndex = (short) Math.abs(random.nextInt() % tiles.length);
 				} while (range != 0 && isShuffleable(rndIndex));
 
 				valueRem = tiles[i];

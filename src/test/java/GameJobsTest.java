@@ -196,9 +196,7 @@ public class GameJobsTest {
 		key(Canvas.KEY_NUM5);
 		waitForFirstDraw();
 		// the reveal's own worker took no step in the new deal: 52 tiles dealt and the human's draw
-		Field head = TileWall.class.getDeclaredField("headIndex");
-		head.setAccessible(true);
-		assertEquals((short) 53, head.get(TableCanvas.game));
+		assertEquals(53, head());
 	}
 
 	@Test
@@ -289,12 +287,37 @@ public class GameJobsTest {
 		String wind = BMJMIDlet.storage.getValue("CONTINUE_WIND");
 		assertNotNull("a stored game to continue", stage);
 		assertEquals(7, ((List) current()).size());
+		// a stored computer banker seats the human at seat 1
+		BMJMIDlet.storage.putValue("BANKER", "HANDHELD");
 		menu("继续游戏");
 		waitForFirstDraw();
+		assertTrue(players()[1].isHuman());
 		assertEquals(Byte.parseByte(stage), TableCanvas.seat);
 		assertEquals(Byte.parseByte(wind), TableCanvas.game.getWind());
 		int computers = 2000 + TableCanvas.seat * 1000;
 		assertScores(10, computers, computers, computers);
+
+		// seats 2 and 3 throw their honours away, then the banker one that the human holds twice
+		Round round = new Round(head());
+		byte[] triples = round.triples(round.next);
+		for (int k = 0; k < 3; k++) {
+			setHand((2 + k) % 4, join(pungs(round.triples), round.thrown[k]));
+		}
+		setHand(1, join(pungs(triples[0], triples[1], triples[2]), round.thrown[2], round.thrown[2], triples[3], round.spare));
+		byte phase = players()[1].phase;
+		players()[1].markPending(round.discard);
+		players()[1].phase = phase;
+		key(Canvas.KEY_NUM5);
+		waitFor("the claim choice", () -> state() == GameCanvas.STATE_PONG_CHOICE);
+		assertEquals(0, TableCanvas.turn % 4);
+		action(Canvas.UP);
+		key(Canvas.KEY_NUM5);
+		assertEquals(1, TableCanvas.turn % 4);
+		waitForPrompt("the human's discard after the pung");
+		assertEquals(0, players()[0].getActionCount());
+		assertEquals(1, players()[1].getActionCount());
+		assertEquals(round.thrown[2], players()[1].getActionTile((byte) 0));
+		BMJMIDlet.storage.putValue("BANKER", "HUMAN");
 	}
 
 	@Test
@@ -571,6 +594,13 @@ public class GameJobsTest {
 		return TableCanvas.game.getTile((short) index);
 	}
 
+	/** The wall index of the next tile drawn from the head. */
+	private static int head() throws ReflectiveOperationException {
+		Field head = TileWall.class.getDeclaredField("headIndex");
+		head.setAccessible(true);
+		return (Short) head.get(TableCanvas.game);
+	}
+
 	private static PlayerHand[] players() {
 		return TableCanvas.players;
 	}
@@ -674,12 +704,14 @@ public class GameJobsTest {
 		waitForFirstDraw();
 	}
 
-	/** Waits for the deal and the human's first draw; a kong or a win on it is passed over. */
+	/** Waits for the deal and the human's first draw; a claim, a kong or a win before it is passed over. */
 	private static void waitForFirstDraw() throws InterruptedException {
-		waitFor("the deal and the human's first draw", () -> prompted()
-				|| state() == GameCanvas.STATE_HAND_ACTION || state() == GameCanvas.STATE_DISCARD);
-		if (!prompted()) {
+		BooleanSupplier offered = () -> prompted() || state() == GameCanvas.STATE_HAND_ACTION || state() == GameCanvas.STATE_DISCARD
+				|| state() == GameCanvas.STATE_CLAIM || state() == GameCanvas.STATE_PONG_CHOICE;
+		waitFor("the deal and the human's first draw", offered);
+		while (!prompted()) {
 			action(Canvas.DOWN);
+			waitFor("the human's first draw", offered);
 		}
 		waitForPrompt("the human's first discard");
 	}

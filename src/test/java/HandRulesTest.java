@@ -76,6 +76,10 @@ public class HandRulesTest {
 		assertEquals(1, fan(hand(1, 2, 3, 14, 15, 16, 25, 26, 27, 41, 41, 41, 9), 9, false, 2));
 		// one suit: full flush 4 and, as every suit meld is in it, 3 more
 		assertEquals(7, fan(hand(1, 1, 1, 2, 3, 4, 5, 6, 7, 8, 8, 8, 9), 9, false, 2));
+		// terminal pungs beside a red dragon pung: the dragon, mixed terminals and pungs, not all terminals
+		assertEquals(5, fan(hand(1, 1, 1, 9, 9, 9, 19, 19, 19, 41, 41, 41, 21), 21, false, 2));
+		// thirteen orphans splits into no melds, so it scores 7 and no pattern besides
+		assertEquals(7, fan(hand(1, 9, 11, 19, 21, 29, 31, 32, 33, 34, 41, 42, 43), 43, false, 2));
 		// 7 on the first turn of the winner's self draw
 		PlayerHand first = hand(1, 1, 1, 5, 5, 5, 19, 19, 19, 25, 25, 25, 41);
 		first.phase = 1;
