@@ -299,14 +299,9 @@ public class GameJobsTest {
 
 		// seats 2 and 3 throw their honours away, then the banker one that the human holds twice
 		Round round = new Round(head());
+		round.seatComputers();
 		byte[] triples = round.triples(round.next);
-		for (int k = 0; k < 3; k++) {
-			setHand((2 + k) % 4, join(pungs(round.triples), round.thrown[k]));
-		}
-		setHand(1, join(pungs(triples[0], triples[1], triples[2]), round.thrown[2], round.thrown[2], triples[3], round.spare));
-		byte phase = players()[1].phase;
-		players()[1].markPending(round.discard);
-		players()[1].phase = phase;
+		round.seatHuman(join(pungs(triples[0], triples[1], triples[2]), round.thrown[2], round.thrown[2], triples[3], round.spare));
 		key(Canvas.KEY_NUM5);
 		waitFor("the claim choice", () -> state() == GameCanvas.STATE_PONG_CHOICE);
 		assertEquals(0, TableCanvas.turn % 4);
@@ -451,9 +446,9 @@ public class GameJobsTest {
 	// ---------------------------------------------------------------------------------------------
 
 	/**
-	 * One round from the human's turn, with the next head tile at wall index head: seats 1 to 3 draw
-	 * in turn and each throws away its honour thrown[seat - 1], which nobody claims; then the human
-	 * draws next. The human throws away discard, and nobody throws away spare.
+	 * One round from the human's turn, with the next head tile at wall index head: the three seats
+	 * after the human draw in turn and the k-th throws away its honour thrown[k], which nobody
+	 * claims; then the human draws next. The human throws away discard, and nobody throws away spare.
 	 */
 	private static final class Round {
 		final byte next;
@@ -461,6 +456,7 @@ public class GameJobsTest {
 		final byte discard;
 		final byte spare;
 		final byte[] triples = new byte[4];
+		final int human = TableCanvas.turn % 4;
 
 		Round(int head) {
 			next = wall(head + 3);
@@ -480,19 +476,19 @@ public class GameJobsTest {
 			}
 		}
 
-		/** Seats 1 to 3 hold four pungs that none of them draws, and the honour each throws away. */
+		/** The other seats hold four pungs that none of them draws, and the honour each throws away. */
 		void seatComputers() {
-			for (int seat = 1; seat < 4; seat++) {
-				setHand(seat, join(pungs(triples), thrown[seat - 1]));
+			for (int k = 0; k < 3; k++) {
+				setHand((human + k + 1) % 4, join(pungs(triples), thrown[k]));
 			}
 		}
 
 		/** The human holds these 13 tiles and has discard to throw away, still in its first turn. */
 		void seatHuman(byte... tiles) {
-			setHand(0, tiles);
-			byte phase = players()[0].phase;
-			players()[0].markPending(discard);
-			players()[0].phase = phase;
+			setHand(human, tiles);
+			byte phase = players()[human].phase;
+			players()[human].markPending(discard);
+			players()[human].phase = phase;
 		}
 
 		/**
