@@ -8,35 +8,35 @@ public class HandScorer extends HandAnalyzer {
     // Each meld: { type (1 = run, 2 = three of a kind, 3 = pair), tile, 1 if taken from a declared action }
     private byte[][] melds;
 
-    private byte seatWind, handIndex;
+    private byte seatWind, winningTile;
 
-    private PlayerHand game;
+    private PlayerHand playerHand;
 
-    public HandScorer(PlayerHand game, byte handIndex, byte seatWind) {
-        super(game);
+    public HandScorer(PlayerHand playerHand, byte winningTile, byte seatWind) {
+        super(playerHand);
 
         this.melds = new byte[0][];
-        this.game = game;
+        this.playerHand = playerHand;
 
         // Maps a seat index to its wind tile code, e.g. seat 2 becomes tile 33.
         this.seatWind = (byte) (seatWind + 31);
-        this.handIndex = handIndex;
+        this.winningTile = winningTile;
 
-        byte[] hand = GameHelper.appendByte(game.getTiles(), handIndex);
+        byte[] hand = GameHelper.appendByte(playerHand.getTiles(), winningTile);
 
         GameHelper.sortBytes(hand);
 
         // Each attempt clears melds first, so the first decomposition that succeeds keeps its
         // melds; the order of these calls matters.
-        if (isTripletFirstHand(hand) || isSequenceFirstHand(hand) || isBrokenHand(hand) || isStandardHand(hand)) {
+        if (isRunFirstForward(hand) || isTripletFirstForward(hand) || isRunFirstBackward(hand) || isTripletFirstBackward(hand)) {
             // Declared actions join the melds with a 1 in the last field. Actions 10–12 become
             // runs starting at the action tile minus 0, 1 or 2 (action 11 on tile 5 gives a run
             // from 4); every other action becomes a triplet on its tile.
-            for (byte actionIndex = 0; actionIndex < game.getActionCount(); actionIndex++)
-                melds = GameHelper.appendRow(melds, new byte[] { ((game.getAction(actionIndex) == 10
-                        || game.getAction(actionIndex) == 11 || game.getAction(actionIndex) == 12) ? (byte) 1
-                        : 2), (byte) (game.getActionTile(actionIndex) + (game.getAction(actionIndex) == 10 ? 0
-                        : (game.getAction(actionIndex) < 13 ? (game.getAction(actionIndex) == 11 ? -1 : -2) : 0))),
+            for (byte actionIndex = 0; actionIndex < playerHand.getActionCount(); actionIndex++)
+                melds = GameHelper.appendRow(melds, new byte[] { ((playerHand.getAction(actionIndex) == ACTION_CHOW_LEFT
+                        || playerHand.getAction(actionIndex) == ACTION_CHOW_MIDDLE || playerHand.getAction(actionIndex) == ACTION_CHOW_RIGHT) ? MARK_RUN
+                        : MARK_TRIPLET), (byte) (playerHand.getActionTile(actionIndex) + (playerHand.getAction(actionIndex) == ACTION_CHOW_LEFT ? 0
+                        : (playerHand.getAction(actionIndex) < ACTION_PUNG ? (playerHand.getAction(actionIndex) == ACTION_CHOW_MIDDLE ? -1 : -2) : 0))),
                         1 });
 
             // Sorting on the type column puts runs first, then triplets, then pairs.
@@ -50,9 +50,9 @@ public class HandScorer extends HandAnalyzer {
 
     /**
      * Scans from the highest unused tile and tries a triplet, then a pair, then a run. A tile that
-     * fits none is marked 4.
+     * fits none is marked MARK_SINGLE.
      */
-    private boolean isStandardHand(byte[] hand) {
+    private boolean isTripletFirstBackward(byte[] hand) {
         melds = new byte[0][];
 
         byte[] lock = new byte[hand.length];
@@ -60,19 +60,19 @@ public class HandScorer extends HandAnalyzer {
         while (countMarked(lock) == 0 && countUnmarked(lock) != 0) {
             byte lastIndex = findLastUnmarked(lock);
 
-            if(!tryTripletRunBefore(hand, lock, lastIndex))
-                if(! tryTripletBefore(hand, lock, lastIndex))
+            if(!tryTripletBefore(hand, lock, lastIndex))
+                if(! tryPairBefore(hand, lock, lastIndex))
                     if(! tryRunBefore(hand, lock, lastIndex))
-                        lock[lastIndex] = 4;
+                        lock[lastIndex] = MARK_SINGLE;
         }
 
         return isValidDecomposition(lock);
     }
 
     /**
-     * Same scan as isStandardHand, but it tries a run first, then a triplet, then a pair.
+     * Same scan as isTripletFirstBackward, but it tries a run first, then a triplet, then a pair.
      */
-    private boolean isBrokenHand(byte[] hand) {
+    private boolean isRunFirstBackward(byte[] hand) {
         melds = new byte[0][];
 
         byte[] lock = new byte[hand.length];
@@ -81,43 +81,40 @@ public class HandScorer extends HandAnalyzer {
             byte lastIndex = findLastUnmarked(lock);
 
             if(!tryRunBefore(hand, lock, lastIndex))
-                if(! tryTripletRunBefore(hand, lock, lastIndex))
-                    if(! tryTripletBefore(hand, lock, lastIndex))
-                        lock[lastIndex] = 4;
+                if(! tryTripletBefore(hand, lock, lastIndex))
+                    if(! tryPairBefore(hand, lock, lastIndex))
+                        lock[lastIndex] = MARK_SINGLE;
         }
 
         return isValidDecomposition(lock);
     }
 
-    /**
-     * Despite the name, it pairs the tile with one earlier copy and records a type-3 (pair) meld.
-     */
-    private boolean tryTripletBefore(byte[] hand, byte[] lock, byte lastIndex) {
+    private boolean tryPairBefore(byte[] hand, byte[] lock, byte lastIndex) {
         boolean meld = false;
-        byte tripletIndex1 = findUnusedBackward(hand, hand[lastIndex], lock, (byte) (lastIndex - 1));
-        if (tripletIndex1 != -1) {
-            lock[lastIndex] = 3;
-            lock[tripletIndex1] = 3;
+        byte pairIndex = findUnusedBackward(hand, hand[lastIndex], lock, (byte) (lastIndex - 1));
+        if (pairIndex != -1) {
+            lock[lastIndex] = MARK_PAIR;
+            lock[pairIndex] = MARK_PAIR;
             meld = true;
-            melds = GameHelper.appendRow(melds, new byte[] { 3, hand[lastIndex], 0 });
+            melds = GameHelper.appendRow(melds, new byte[] { MARK_PAIR, hand[lastIndex], 0 });
         }
 
         return meld;
     }
 
-    private boolean tryTripletRunBefore(byte[] hand, byte[] lock, byte lastIndex) {
+    private boolean tryTripletBefore(byte[] hand, byte[] lock, byte lastIndex) {
         boolean meld = false;
         byte tripletIndex1 = findUnusedBackward(hand, hand[lastIndex], lock, (byte) (lastIndex - 1));
         if (tripletIndex1 != -1) {
             // Searching below the first match keeps the three indices distinct.
             byte tripletIndex2 = findUnusedBackward(hand, hand[lastIndex], lock, (byte) (tripletIndex1 - 1));
             if (tripletIndex2 != -1) {
-                lock[lastIndex] = 2;
-                lock[tripletIndex1] = 2;
-                lock[tripletIndex2] = 2;
+                lock[lastIndex] = MARK_TRIPLET;
+                lock[tripletIndex1] = MARK_TRIPLET;
+                lock[tripletIndex2] = MARK_TRIPLET;
 
                 meld = true;
-                melds = GameHelper.appendRow(melds, new byte[] { 2, hand[lastIndex], 0 });
+                melds = GameHelper.appendRow(melds, new byte[] { MARK_TRIPLET, hand[lastIndex], 0 });
             }
         }
 
@@ -134,13 +131,13 @@ public class HandScorer extends HandAnalyzer {
             if (chowIndex1 != -1) {
                 byte chowIndex2 = findUnusedBackward(hand, (byte) (hand[lastIndex] - 2), lock, (byte) (chowIndex1 - 1));
                 if (chowIndex2 != -1) {
-                    lock[lastIndex] = 1;
-                    lock[chowIndex1] = 1;
-                    lock[chowIndex2] = 1;
+                    lock[lastIndex] = MARK_RUN;
+                    lock[chowIndex1] = MARK_RUN;
+                    lock[chowIndex2] = MARK_RUN;
 
                     meld = true;
                     // Records the lowest tile: a 7 matched with 6 and 5 records 5.
-                    melds = GameHelper.appendRow(melds, new byte[] { 1, hand[chowIndex2], 0 });
+                    melds = GameHelper.appendRow(melds, new byte[] { MARK_RUN, hand[chowIndex2], 0 });
                 }
             }
         }
@@ -151,27 +148,7 @@ public class HandScorer extends HandAnalyzer {
     /**
      * Scans from the lowest unused tile and tries a triplet, then a pair, then a run.
      */
-    private boolean isSequenceFirstHand(byte[] hand) {
-        melds = new byte[0][];
-
-        byte[] lock = new byte[hand.length];
-
-        while (countMarked(lock) == 0 && countUnmarked(lock) != 0) {
-            byte firstIndex = findFirstUnmarked(lock);
-
-            if(!tryTripletRunAfter(hand, lock, firstIndex))
-                if(! tryRunAfter(hand, lock, firstIndex))
-                    if(! tryTripletAfter(hand, lock, firstIndex))
-                        lock[firstIndex] = 4;
-        }
-
-        return isValidDecomposition(lock);
-    }
-
-    /**
-     * Scans from the lowest tile and tries a run, then a triplet, then a pair.
-     */
-    private boolean isTripletFirstHand(byte[] hand) {
+    private boolean isTripletFirstForward(byte[] hand) {
         melds = new byte[0][];
 
         byte[] lock = new byte[hand.length];
@@ -180,54 +157,68 @@ public class HandScorer extends HandAnalyzer {
             byte firstIndex = findFirstUnmarked(lock);
 
             if(!tryTripletAfter(hand, lock, firstIndex))
-                if(! tryTripletRunAfter(hand, lock, firstIndex))
+                if(! tryPairAfter(hand, lock, firstIndex))
                     if(! tryRunAfter(hand, lock, firstIndex))
-                        lock[firstIndex] = 4;
+                        lock[firstIndex] = MARK_SINGLE;
         }
 
         return isValidDecomposition(lock);
     }
 
     /**
-     * Despite the name, it records a pair (type 3) from the tile and its next unused copy.
+     * Scans from the lowest tile and tries a run, then a triplet, then a pair.
      */
-    private boolean tryRunAfter(byte[] hand, byte[] lock, byte firstIndex) {
+    private boolean isRunFirstForward(byte[] hand) {
+        melds = new byte[0][];
+
+        byte[] lock = new byte[hand.length];
+
+        while (countMarked(lock) == 0 && countUnmarked(lock) != 0) {
+            byte firstIndex = findFirstUnmarked(lock);
+
+            if(!tryRunAfter(hand, lock, firstIndex))
+                if(! tryTripletAfter(hand, lock, firstIndex))
+                    if(! tryPairAfter(hand, lock, firstIndex))
+                        lock[firstIndex] = MARK_SINGLE;
+        }
+
+        return isValidDecomposition(lock);
+    }
+
+    private boolean tryPairAfter(byte[] hand, byte[] lock, byte firstIndex) {
         boolean meld = false;
-        byte chowIndex1 = findUnusedForward(hand, hand[firstIndex], lock, (byte) (firstIndex + 1));
-        if (chowIndex1 != -1) {
-            lock[firstIndex] = 3;
-            lock[chowIndex1] = 3;
+        byte pairIndex = findUnusedForward(hand, hand[firstIndex], lock, (byte) (firstIndex + 1));
+        if (pairIndex != -1) {
+            lock[firstIndex] = MARK_PAIR;
+            lock[pairIndex] = MARK_PAIR;
 
             meld = true;
 
-            melds = GameHelper.appendRow(melds, new byte[] { 3, hand[firstIndex], 0 });
+            melds = GameHelper.appendRow(melds, new byte[] { MARK_PAIR, hand[firstIndex], 0 });
         }
 
         return meld;
     }
 
-    private boolean tryTripletRunAfter(byte[] hand, byte[] lock, byte firstIndex) {
+    private boolean tryTripletAfter(byte[] hand, byte[] lock, byte firstIndex) {
         boolean meld = false;
-        byte chowIndex1 = findUnusedForward(hand, hand[firstIndex], lock, (byte) (firstIndex + 1));
-        if (chowIndex1 != -1) {
-            byte chowIndex2 = findUnusedForward(hand, hand[firstIndex], lock, (byte) (chowIndex1 + 1));
-            if (chowIndex2 != -1) {
-                lock[firstIndex] = 2;
-                lock[chowIndex1] = 2;
-                lock[chowIndex2] = 2;
+        byte tripletIndex1 = findUnusedForward(hand, hand[firstIndex], lock, (byte) (firstIndex + 1));
+        if (tripletIndex1 != -1) {
+            byte tripletIndex2 = findUnusedForward(hand, hand[firstIndex], lock, (byte) (tripletIndex1 + 1));
+            if (tripletIndex2 != -1) {
+                lock[firstIndex] = MARK_TRIPLET;
+                lock[tripletIndex1] = MARK_TRIPLET;
+                lock[tripletIndex2] = MARK_TRIPLET;
 
                 meld = true;
-                melds = GameHelper.appendRow(melds, new byte[] { 2, hand[firstIndex], 0 });
+                melds = GameHelper.appendRow(melds, new byte[] { MARK_TRIPLET, hand[firstIndex], 0 });
             }
         }
 
         return meld;
     }
 
-    /**
-     * Despite the name, it builds a run from tile, tile+1 and tile+2.
-     */
-    private boolean tryTripletAfter(byte[] hand, byte[] lock, byte firstIndex) {
+    private boolean tryRunAfter(byte[] hand, byte[] lock, byte firstIndex) {
         boolean meld = false;
         // Rank at most 7 keeps tile+2 in the suit: 17 can use 18 and 19, but 18 cannot.
         if (hand[firstIndex] <= 30 && hand[firstIndex] % 10 <= 7) {
@@ -235,12 +226,12 @@ public class HandScorer extends HandAnalyzer {
             if (chowIndex1 != -1) {
                 byte chowIndex2 = findUnusedForward(hand, (byte) (hand[firstIndex] + 2), lock, (byte) (chowIndex1 + 1));
                 if (chowIndex2 != -1) {
-                    lock[firstIndex] = 1;
-                    lock[chowIndex1] = 1;
-                    lock[chowIndex2] = 1;
+                    lock[firstIndex] = MARK_RUN;
+                    lock[chowIndex1] = MARK_RUN;
+                    lock[chowIndex2] = MARK_RUN;
 
                     meld = true;
-                    melds = GameHelper.appendRow(melds, new byte[] { 1, hand[firstIndex], 0 });
+                    melds = GameHelper.appendRow(melds, new byte[] { MARK_RUN, hand[firstIndex], 0 });
                 }
             }
         }
@@ -251,12 +242,12 @@ public class HandScorer extends HandAnalyzer {
     public boolean isWinningHand() {
         // Any one listed pattern counts as a win. The self-draw and state bonuses in calculateFan
         // are not part of this check.
-        return isThirteenOrphans() || hasSeatWindPair() || hasRedDragon() || hasGreenDragon() || hasWhiteDragon() || isOnlyPair()
-                || hasSingleDragonPair() || isNoTerminals() || isMixedTerminals() || isAllTerminals() || isSmallThreeDragons() || isSmallWinds()
-                || isAllHonors() || isPureStraight() || isFullFlush() || isBigThreeDragons() || isBigWinds();
+        return isThirteenOrphans() || hasSeatWindTriplet() || hasRedDragon() || hasGreenDragon() || hasWhiteDragon() || isAllRuns()
+                || isAllTriplets() || isNoTerminals() || isMixedTerminals() || isAllTerminals() || isSmallThreeDragons() || isSmallWinds()
+                || isAllHonors() || isHalfFlush() || isFullFlush() || isBigThreeDragons() || isBigWinds();
     }
 
-    private boolean containsTile2(byte[] hand, byte tile) {
+    private boolean containsTile(byte[] hand, byte tile) {
         boolean isContained = false;
         for (byte handIndex = 0; !isContained && handIndex < hand.length; handIndex++)
             isContained = hand[handIndex] == tile;
@@ -264,7 +255,7 @@ public class HandScorer extends HandAnalyzer {
         return isContained;
     }
 
-    private byte countTile2(byte[] hand, byte tile) {
+    private byte countTile(byte[] hand, byte tile) {
         byte count = 0;
         for (byte handIndex = 0; handIndex < hand.length; handIndex++)
             if (hand[handIndex] == tile)
@@ -279,15 +270,15 @@ public class HandScorer extends HandAnalyzer {
         boolean meld = false;
 
         byte[] orphans = new byte[] { 1, 9, 11, 19, 21, 29, 31, 32, 33, 34, RED_DRAGON, GREEN_DRAGON, WHITE_DRAGON };
-        byte[] hand = GameHelper.appendByte(game.getTiles(), handIndex);
+        byte[] hand = GameHelper.appendByte(playerHand.getTiles(), winningTile);
 
         GameHelper.sortBytes(hand);
 
         for (byte orphansIndex = 0; orphansIndex < orphans.length; orphansIndex++)
-            if (!containsTile2(hand, orphans[orphansIndex]))
+            if (!containsTile(hand, orphans[orphansIndex]))
                 return false;
             else  // One of the orphans must appear twice
-                meld = countTile2(hand, orphans[orphansIndex]) > 1 || meld;
+                meld = countTile(hand, orphans[orphansIndex]) > 1 || meld;
 
         return meld;
     }
@@ -323,12 +314,12 @@ public class HandScorer extends HandAnalyzer {
             return false;
 
         for (byte meldIndex = 0; meld && meldIndex < melds.length; meldIndex++)
-            meld = (melds[meldIndex][0] != 1 && melds[meldIndex][1] < 30 && (melds[meldIndex][1] % 10 == 1 || melds[meldIndex][1] % 10 == 9));
+            meld = (melds[meldIndex][0] != MARK_RUN && melds[meldIndex][1] < 30 && (melds[meldIndex][1] % 10 == 1 || melds[meldIndex][1] % 10 == 9));
 
         return meld;
     }
 
-    private boolean isPureStraight() {
+    private boolean isHalfFlush() {
         boolean meld = false;
 
         if (melds.length == 0)
@@ -348,14 +339,14 @@ public class HandScorer extends HandAnalyzer {
     // 小三元
     private boolean isSmallThreeDragons() {
         // The first pair meld found is taken as the pair; without one the hand has no pair.
-        byte[] pong = null;
+        byte[] pair = null;
         byte meldIndex = 0;
         if (melds.length == 0)
             return false;
 
-        while (pong == null && meldIndex < melds.length) {
-            if (melds[meldIndex][0] == 3)
-                pong = melds[meldIndex];
+        while (pair == null && meldIndex < melds.length) {
+            if (melds[meldIndex][0] == MARK_PAIR)
+                pair = melds[meldIndex];
             else
                 meldIndex++;
         }
@@ -364,25 +355,25 @@ public class HandScorer extends HandAnalyzer {
 
         // The two other dragons must be triplets, since the has*Dragon checks look only at type-2
         // melds.
-        return pong != null && ((red && green && pong[1] == WHITE_DRAGON) || (red && pong[1] == GREEN_DRAGON && white) || (pong[1] == RED_DRAGON && green && white));
+        return pair != null && ((red && green && pair[1] == WHITE_DRAGON) || (red && pair[1] == GREEN_DRAGON && white) || (pair[1] == RED_DRAGON && green && white));
     }
 
     // 小四喜
     private boolean isSmallWinds() {
         byte meldCount = 0;
-        boolean pongFound = false;
+        boolean pairFound = false;
         if (melds.length == 0)
             return false;
 
         for (byte meldIndex = 0; meldIndex < melds.length; meldIndex++) {
             // A wind pair plus three wind triplets.
-            if (melds[meldIndex][0] == 3 && melds[meldIndex][1] >= 31 && melds[meldIndex][1] <= 34)
-                pongFound = true;
-            else if (melds[meldIndex][0] == 2 && melds[meldIndex][1] >= 31 && melds[meldIndex][1] <= 34)
+            if (melds[meldIndex][0] == MARK_PAIR && melds[meldIndex][1] >= 31 && melds[meldIndex][1] <= 34)
+                pairFound = true;
+            else if (melds[meldIndex][0] == MARK_TRIPLET && melds[meldIndex][1] >= 31 && melds[meldIndex][1] <= 34)
                 meldCount++;
         }
 
-        return (meldCount == 3 && pongFound);
+        return (meldCount == 3 && pairFound);
     }
 
     private boolean isBigWinds() {
@@ -391,7 +382,7 @@ public class HandScorer extends HandAnalyzer {
             return false;
 
         for (byte meldIndex = 0; meldIndex < melds.length; meldIndex++)
-            if (melds[meldIndex][0] == 2 && melds[meldIndex][1] >= 31 && melds[meldIndex][1] <= 34)
+            if (melds[meldIndex][0] == MARK_TRIPLET && melds[meldIndex][1] >= 31 && melds[meldIndex][1] <= 34)
                 meldCount++;
 
         return meldCount == 4;
@@ -408,13 +399,13 @@ public class HandScorer extends HandAnalyzer {
         return true;
     }
 
-    private boolean hasSingleDragonPair() {
+    private boolean isAllTriplets() {
         boolean meld = false;
         // Exactly one pair and no runs: every meld must be a triplet or a pair.
-        if (countTriplets() == 1) {
+        if (countPairs() == 1) {
             meld = true;
             for (byte meldIndex = 0; meld && meldIndex < melds.length; meldIndex++)
-                meld = (melds[meldIndex][0] == 2 || melds[meldIndex][0] == 3);
+                meld = (melds[meldIndex][0] == MARK_TRIPLET || melds[meldIndex][0] == MARK_PAIR);
         }
 
         return meld;
@@ -426,7 +417,7 @@ public class HandScorer extends HandAnalyzer {
             return false;
 
         for (byte meldIndex = 0; meld && meldIndex < melds.length; meldIndex++)
-            if (melds[meldIndex][0] == 1)
+            if (melds[meldIndex][0] == MARK_RUN)
                 meld = (melds[meldIndex][1] % 10 == 1 || melds[meldIndex][1] % 10 == 7);
             else
                 meld = (melds[meldIndex][1] > 30 || (melds[meldIndex][1] < 30 && (melds[meldIndex][1] % 10 == 1 || melds[meldIndex][1] % 10 == 9)));
@@ -441,11 +432,11 @@ public class HandScorer extends HandAnalyzer {
 
         for (byte meldIndex = 0; meld && meldIndex < melds.length; meldIndex++)
             switch (melds[meldIndex][0]) {
-            case 1:
+            case MARK_RUN:
                 meld = (melds[meldIndex][1] % 10 != 1 && melds[meldIndex][1] % 10 != 7);
                 break;
-            case 2:
-            case 3:
+            case MARK_TRIPLET:
+            case MARK_PAIR:
                 // Triplets and pairs must be suit tiles ranked 2 to 8. Runs starting at 1 or 7 are
                 // excluded because they hold a terminal.
                 meld = (melds[meldIndex][1] <= 30 && melds[meldIndex][1] % 10 != 1 && melds[meldIndex][1] % 10 != 9);
@@ -454,20 +445,20 @@ public class HandScorer extends HandAnalyzer {
         return meld;
     }
 
-    private boolean isOnlyPair() {
+    private boolean isAllRuns() {
         if (melds.length == 0)
             return false;
 
-        // countPairs counts type-2 melds, so this means one pair and every other meld a run.
-        return (countTriplets() == 1 && countPairs() == 0);
-    }
-
-    private byte countPairs() {
-        return countTilesOfType((byte) 2);
+        // One pair, and every other meld a run.
+        return (countPairs() == 1 && countTriplets() == 0);
     }
 
     private byte countTriplets() {
-        return countTilesOfType((byte) 3);
+        return countTilesOfType(MARK_TRIPLET);
+    }
+
+    private byte countPairs() {
+        return countTilesOfType(MARK_PAIR);
     }
 
     private byte countTilesOfType(byte type) {
@@ -480,28 +471,28 @@ public class HandScorer extends HandAnalyzer {
     }
 
     private boolean hasWhiteDragon() {
-        return hasTileOfType(WHITE_DRAGON);
+        return hasTripletOf(WHITE_DRAGON);
     }
 
     private boolean hasGreenDragon() {
-        return hasTileOfType(GREEN_DRAGON);
+        return hasTripletOf(GREEN_DRAGON);
     }
 
     private boolean hasRedDragon() {
-        return hasTileOfType(RED_DRAGON);
+        return hasTripletOf(RED_DRAGON);
     }
 
-    private boolean hasSeatWindPair() {
-        return hasTileOfType(seatWind);
+    private boolean hasSeatWindTriplet() {
+        return hasTripletOf(seatWind);
     }
 
     /**
      * Only type-2 (triplet) melds match.
      */
-    private boolean hasTileOfType(byte tile) {
+    private boolean hasTripletOf(byte tile) {
         boolean meld = false;
         for (byte meldIndex = 0; meldIndex < melds.length; meldIndex++)
-            if (melds[meldIndex][0] == 2 && melds[meldIndex][1] == tile) {
+            if (melds[meldIndex][0] == MARK_TRIPLET && melds[meldIndex][1] == tile) {
                 meld = true;
                 break;
             }
@@ -518,7 +509,7 @@ public class HandScorer extends HandAnalyzer {
         if (selfDrawn)
             fan++;
 
-        if (hasSeatWindPair())
+        if (hasSeatWindTriplet())
             fan++;
 
         if (hasRedDragon())
@@ -530,7 +521,7 @@ public class HandScorer extends HandAnalyzer {
         if (hasWhiteDragon())
             fan++;
 
-        if (isOnlyPair())
+        if (isAllRuns())
             fan++;
 
         if (isNoTerminals())
@@ -539,7 +530,7 @@ public class HandScorer extends HandAnalyzer {
         if (isMixedTerminals())
             fan++;
 
-        if (hasSingleDragonPair())
+        if (isAllTriplets())
             fan += 3;
 
         if (isAllHonors())
@@ -551,7 +542,7 @@ public class HandScorer extends HandAnalyzer {
         if (isSmallWinds())
             fan += 3;
 
-        if (isPureStraight())
+        if (isHalfFlush())
             fan += 3;
 
         if (isAllTerminals())
@@ -572,7 +563,7 @@ public class HandScorer extends HandAnalyzer {
         // Adds 7 on a self-draw when this hand's player is at state 1, and on a discard when the
         // discarder (the player at TableCanvas.turn modulo 4) is below state 2, the same rule that
         // lets GameCanvas.findClaimant allow a win with no pattern.
-        if (selfDrawn && game.getState() == 1)
+        if (selfDrawn && playerHand.getState() == 1)
             fan += 7;
         else if (!selfDrawn && TableCanvas.players[TableCanvas.turn % 4].getState() < 2)
             fan += 7;
