@@ -23,7 +23,7 @@ public class HandAnalyzer {
     final public static byte ACTION_CHOW_RIGHT = 12;
     final public static byte ACTION_PUNG       = 13;
     final public static byte ACTION_KONG       = 14;
-    final public static byte ACTION_WIN        = 15;
+    final public static byte ACTION_CONCEALED_KONG = 15;
     
     private byte []tiles;
     private byte pairCount;
@@ -49,17 +49,17 @@ public class HandAnalyzer {
     public boolean isComplete() {
         // Each variant marks tiles greedily in one fixed order. A greedy pass can miss a split
         // that another order finds, so any one succeeding counts.
-        return isCompleteTripletLast() || isCompleteTripletFirst() || isCompleteSeqLast() || isCompleteSeqFirst();
+        return isCompleteTripletLast() || isCompleteTripletFirst() || isCompleteSeqFirst() || isCompleteSeqLast();
     }
     
     // 从后向前搜索，依次尝试刻子、对子、连牌
-    private boolean isCompleteSeqFirst() {
+    private boolean isCompleteSeqLast() {
         // Scans backward from the last unmarked tile, trying triplet, then pair, then run.
         byte []marks = new byte[tiles.length];
-        byte []melds = new byte[0];
+        byte []singles = new byte[0];
         
         // 查找面子并且进行标记
-        while (countMarked(marks) < 3 && countUnmarked(marks) != 0) {
+        while (countSingles(marks) < 3 && countUnmarked(marks) != 0) {
             byte i = findLastUnmarked(marks);
             if (
                 !tryTakeTripleBefore(tiles, marks, i) && 
@@ -68,21 +68,21 @@ public class HandAnalyzer {
                ) 
             {
                 marks[i] = MARK_SINGLE;
-                melds = GameHelper.appendByte(melds, tiles[i]);
+                singles = GameHelper.appendByte(singles, tiles[i]);
             }
         } 
         
-        return isValidFinal(marks, melds);
+        return isValidFinal(marks, singles);
     }
     
     // 从后向前搜索，依次尝试连牌、刻子、对子
-    private boolean isCompleteSeqLast() {
+    private boolean isCompleteSeqFirst() {
         // Scans backward, trying run first, then triplet, then pair.
         byte []marks = new byte[tiles.length];
-        byte []melds = new byte[0];
+        byte []singles = new byte[0];
         
         // 查找面子并且进行标记
-        while (countMarked(marks) < 3 && countUnmarked(marks) != 0) {
+        while (countSingles(marks) < 3 && countUnmarked(marks) != 0) {
             byte i = findLastUnmarked(marks);
             if (
                 !tryTakeRunBefore(tiles, marks, i) && 
@@ -91,21 +91,21 @@ public class HandAnalyzer {
                ) 
             {
                 marks[i] = MARK_SINGLE;
-                melds = GameHelper.appendByte(melds, tiles[i]);
+                singles = GameHelper.appendByte(singles, tiles[i]);
             }
         } 
         
-        return isValidFinal(marks, melds);
+        return isValidFinal(marks, singles);
     }
 
     // 从前向后搜索，依次尝试刻子、对子、连牌
     private boolean isCompleteTripletFirst() {
         // Scans forward from the first unmarked tile, trying triplet, then pair, then run.
         byte []marks = new byte[tiles.length];
-        byte []melds = new byte[0];
+        byte []singles = new byte[0];
         
         // 查找面子并且进行标记
-        while (countMarked(marks) < 3 && countUnmarked(marks) != 0) {
+        while (countSingles(marks) < 3 && countUnmarked(marks) != 0) {
             byte i = findFirstUnmarked(marks);
             if (
                 !tryTakeTripleAfter(tiles, marks, i) && 
@@ -114,21 +114,21 @@ public class HandAnalyzer {
                ) 
             {
                 marks[i] = MARK_SINGLE;
-                melds = GameHelper.appendByte(melds, tiles[i]);
+                singles = GameHelper.appendByte(singles, tiles[i]);
             }
         } 
         
-        return isValidFinal(marks, melds);
+        return isValidFinal(marks, singles);
     }
 
     // 从前向后搜索，依次尝试连牌、刻子、对子
     private boolean isCompleteTripletLast() {
         // Scans forward, trying run first, then triplet, then pair.
         byte []marks = new byte[tiles.length];
-        byte []melds = new byte[0];
+        byte []singles = new byte[0];
         
         // 查找面子并且进行标记
-        while (countMarked(marks) < 3 && countUnmarked(marks) != 0) {
+        while (countSingles(marks) < 3 && countUnmarked(marks) != 0) {
             byte i = findFirstUnmarked(marks);
             if (
                 !tryTakeRunAfter(tiles, marks, i) && 
@@ -137,37 +137,37 @@ public class HandAnalyzer {
                ) 
             {
                 marks[i] = MARK_SINGLE;
-                melds = GameHelper.appendByte(melds, tiles[i]);
+                singles = GameHelper.appendByte(singles, tiles[i]);
             }
         } 
         
-        return isValidFinal(marks, melds);
+        return isValidFinal(marks, singles);
     }
 
     // 两面听，搏单张，边张也可，坎张也可
-    private boolean isValidFinal(byte []marks, byte []melds) {
+    private boolean isValidFinal(byte []marks, byte []singles) {
         boolean result = false;
-        byte c2 = countPairs(marks);
+        byte pairTiles = countPairs(marks);
         // Sorting puts the lower single first, which the +1 and +2 checks need. For example,
         // singles 13 and 15 pass because rank 3 is below 8 and 13 + 2 = 15. Singles 19 and 21 fail
         // because rank 9 blocks both checks.
-        GameHelper.sortBytes(melds);
+        GameHelper.sortBytes(singles);
         if (
-            (c2 == 12) || 
-            (c2 == 4 && melds.length == 0) || ((c2 == 0 && melds.length == 1))
+            (pairTiles == 12) || 
+            (pairTiles == 4 && singles.length == 0) || ((pairTiles == 0 && singles.length == 1))
        ) {
             result = true;
-        } else if (melds.length == 2 && c2 == 2) {
+        } else if (singles.length == 2 && pairTiles == 2) {
                 // 搏张，包括边张和嵌张
             result = 
                 (
-                 melds[0] < 30 &&
+                 singles[0] < 30 &&
                  (
                   (
-                    (melds[0] % 10) != 9 && ((melds[0] + 1) == melds[1])
+                    (singles[0] % 10) != 9 && ((singles[0] + 1) == singles[1])
                   ) || 
                   (
-                    (melds[0] % 10) < 8 && ((melds[0] + 2) == melds[1])
+                    (singles[0] % 10) < 8 && ((singles[0] + 2) == singles[1])
                   )
                  )
                 ); 
@@ -272,7 +272,7 @@ public class HandAnalyzer {
             result = GameHelper.appendByte(result, ACTION_PUNG);
         }
 
-        if (isKong(lastTile)) {
+        if (canKong(lastTile)) {
             result = GameHelper.appendByte(result, ACTION_KONG);
         }
         
@@ -287,7 +287,7 @@ public class HandAnalyzer {
             result = GameHelper.appendByte(result, ACTION_PUNG);
         }
 
-        if (isKong(lastTile)) {
+        if (canKong(lastTile)) {
             result = GameHelper.appendByte(result, ACTION_KONG);
         }
         
@@ -300,7 +300,7 @@ public class HandAnalyzer {
     }
 
     // 我能杠
-    private boolean isKong(byte t) {
+    private boolean canKong(byte t) {
         return countTile(tiles, t) == 3;
     }
 
@@ -384,8 +384,8 @@ public class HandAnalyzer {
             isThirteenOrphans(newTiles) || 
             isCompleteTriplesLast(newTiles) || 
             isCompleteTriplesFirst(newTiles) ||
-            isCompleteRunsLast (newTiles) ||
-            isCompleteRunsFirst(newTiles);
+            isCompleteRunsFirst (newTiles) ||
+            isCompleteRunsLast(newTiles);
     }
     
     // 统计指定值牌的个数
@@ -424,11 +424,11 @@ public class HandAnalyzer {
         return hasDouble;
     }
     
-    private boolean isCompleteRunsFirst(byte [] tiles) {
+    private boolean isCompleteRunsLast(byte [] tiles) {
         byte []marks = new byte[tiles.length];
         
         // 查找面子并且进行标记
-        while (countMarked(marks) == 0 && countUnmarked(marks) != 0) {
+        while (countSingles(marks) == 0 && countUnmarked(marks) != 0) {
             byte i = findLastUnmarked(marks);
             if (
                 !tryTakeTripleBefore(tiles, marks, i) && 
@@ -443,11 +443,11 @@ public class HandAnalyzer {
         return isValidDecomposition(marks);
     }
     
-    private boolean isCompleteRunsLast(byte [] tiles) {
+    private boolean isCompleteRunsFirst(byte [] tiles) {
         byte []marks = new byte[tiles.length];
         
         // 查找面子并且进行标记
-        while (countMarked(marks) == 0 && countUnmarked(marks) != 0) {
+        while (countSingles(marks) == 0 && countUnmarked(marks) != 0) {
             byte i = findLastUnmarked(marks);
             if (
                 !tryTakeRunBefore(tiles, marks, i) && 
@@ -526,20 +526,20 @@ public class HandAnalyzer {
     
     
     /**
-     * Walks down from 'from' and stops once values fall below 'what', since earlier entries are
+     * Walks down from 'from' and stops once values fall below 'tile', since earlier entries are
      * smaller. Returns -1 if no unmarked match exists or if from is negative.
      */
     protected byte findUnusedBackward(
-        byte []t, byte what, byte []b, byte from) 
+        byte []tiles, byte tile, byte []marks, byte from) 
     {
         byte result = -1;
         byte i = from;
         // 能找到值更大的才搜索
-        for (; result == -1 && i >= 0 && t[i] >= what; i--) {
+        for (; result == -1 && i >= 0 && tiles[i] >= tile; i--) {
             // 找对应值
-            if (t[i] == what) {
+            if (tiles[i] == tile) {
                 // 找无标记
-                if ((b[i] == UNMARKED)) {
+                if (marks[i] == UNMARKED) {
                     // 找到
                     result = i;
                 }
@@ -562,7 +562,7 @@ public class HandAnalyzer {
         byte []marks = new byte[tiles.length];
         
         // 查找面子并且进行标记
-        while (countMarked(marks) == 0 && countUnmarked(marks) != 0) {
+        while (countSingles(marks) == 0 && countUnmarked(marks) != 0) {
             byte i = findFirstUnmarked(marks);
             if (
                 !tryTakeTripleAfter(tiles, marks, i) && 
@@ -581,7 +581,7 @@ public class HandAnalyzer {
         byte []marks = new byte[tiles.length];
         
         // 查找面子并且进行标记
-        while (countMarked(marks) == 0 && countUnmarked(marks) != 0) {
+        while (countSingles(marks) == 0 && countUnmarked(marks) != 0) {
             byte i = findFirstUnmarked(marks);
             if (
                 !tryTakeRunAfter(tiles, marks, i) && 
@@ -600,11 +600,11 @@ public class HandAnalyzer {
     protected boolean isValidDecomposition(byte []marks) {
         boolean result = false;
         
-        if (countMarked(marks) == 0) {
-            byte c2 = countPairs(marks);
+        if (countSingles(marks) == 0) {
+            byte pairTiles = countPairs(marks);
 
             // 可胡七小对
-            result = (c2 == 2 || c2 == 14);
+            result = (pairTiles == 2 || pairTiles == 14);
         }
         
         return result;
@@ -675,18 +675,18 @@ public class HandAnalyzer {
     
     // 向后搜索
     protected byte findUnusedForward(
-        byte []t, byte what, byte []b, byte from) 
+        byte []tiles, byte tile, byte []marks, byte from) 
     {
-        // Mirror of findUnusedBackward: stops once values exceed 'what', and returns -1 when no
+        // Mirror of findUnusedBackward: stops once values exceed 'tile', and returns -1 when no
         // unmarked match is found.
         byte result = -1;
         byte i = from;
         // 能找到值更小的才搜索
-        for (; result == -1 && i < t.length && t[i] <= what; i++) {
+        for (; result == -1 && i < tiles.length && tiles[i] <= tile; i++) {
             // 找对应值
-            if (t[i] == what) {
+            if (tiles[i] == tile) {
                 // 找无标记
-                if (b[i] == UNMARKED) {
+                if (marks[i] == UNMARKED) {
                     // 找到
                     result = i;
                 }
@@ -709,7 +709,7 @@ public class HandAnalyzer {
     }
     
     // 标记为单张的牌数
-    protected byte countMarked(byte []bytes) {
+    protected byte countSingles(byte []bytes) {
         return countOccurrences(bytes, MARK_SINGLE);
     }
 

@@ -57,7 +57,7 @@ public class HandScorer extends HandAnalyzer {
 
         byte[] lock = new byte[hand.length];
 
-        while (countMarked(lock) == 0 && countUnmarked(lock) != 0) {
+        while (countSingles(lock) == 0 && countUnmarked(lock) != 0) {
             byte lastIndex = findLastUnmarked(lock);
 
             if(!tryTripletBefore(hand, lock, lastIndex))
@@ -77,7 +77,7 @@ public class HandScorer extends HandAnalyzer {
 
         byte[] lock = new byte[hand.length];
 
-        while (countMarked(lock) == 0 && countUnmarked(lock) != 0) {
+        while (countSingles(lock) == 0 && countUnmarked(lock) != 0) {
             byte lastIndex = findLastUnmarked(lock);
 
             if(!tryRunBefore(hand, lock, lastIndex))
@@ -153,7 +153,7 @@ public class HandScorer extends HandAnalyzer {
 
         byte[] lock = new byte[hand.length];
 
-        while (countMarked(lock) == 0 && countUnmarked(lock) != 0) {
+        while (countSingles(lock) == 0 && countUnmarked(lock) != 0) {
             byte firstIndex = findFirstUnmarked(lock);
 
             if(!tryTripletAfter(hand, lock, firstIndex))
@@ -173,7 +173,7 @@ public class HandScorer extends HandAnalyzer {
 
         byte[] lock = new byte[hand.length];
 
-        while (countMarked(lock) == 0 && countUnmarked(lock) != 0) {
+        while (countSingles(lock) == 0 && countUnmarked(lock) != 0) {
             byte firstIndex = findFirstUnmarked(lock);
 
             if(!tryRunAfter(hand, lock, firstIndex))

@@ -1,9 +1,9 @@
 public class MeldFinder {
 
-	public static final byte TYPE_WIN_TILE_TRIPLE = 0;
-	public static final byte TYPE_MATCHED_WIN = 1;
-	public static final byte TYPE_QUAD = 2;
-	public static final byte TYPE_PAIR_WIN = 3;
+	public static final byte TYPE_DRAWN_TILE_KONG = 0;
+	public static final byte TYPE_DRAWN_TILE_ADDED_KONG = 1;
+	public static final byte TYPE_CONCEALED_KONG = 2;
+	public static final byte TYPE_HELD_TILE_ADDED_KONG = 3;
 
 	private PlayerHand hand;
 
@@ -20,77 +20,77 @@ public class MeldFinder {
 		patterns[0] = new byte[0];
 		patterns[1] = new byte[0];
 
-		addWinTileTriples(patterns);
-		addWinTileMatches(patterns);
-		addQuads(patterns);
-		addTripleMatches(patterns);
+		addDrawnTileKongs(patterns);
+		addDrawnTileAddedKongs(patterns);
+		addConcealedKongs(patterns);
+		addHeldTileAddedKongs(patterns);
 
 		return patterns;
 	}
 
 	/**
-	 * Each action 13 whose tile is still held in hand is listed. The entry carries the action
+	 * Each pung whose tile is still held in hand is listed. The entry carries the action
 	 * index, not the tile.
 	 */
-	private void addTripleMatches(byte[][] patterns) {
-		// check pair-win
+	private void addHeldTileAddedKongs(byte[][] patterns) {
+		// a held tile that matches a pung
 		for (byte idx = 0; idx < hand.getActionCount(); idx++) {
-			if (hand.getAction(idx) == 13) {
+			if (hand.getAction(idx) == HandAnalyzer.ACTION_PUNG) {
 				byte pos = 0;
 				while (pos < hand.getTileCount() && hand.getTileAt(pos) != hand.getActionTile(idx)) {
 					pos++;
 				}
 
 				if (pos < hand.getTileCount()) {
-					patterns[0] = GameHelper.appendByte(patterns[0], TYPE_PAIR_WIN);
+					patterns[0] = GameHelper.appendByte(patterns[0], TYPE_HELD_TILE_ADDED_KONG);
 					patterns[1] = GameHelper.appendByte(patterns[1], idx);
 				}
 			}
 		}
 	}
 
-	private void addQuads(byte[][] patterns) {
+	private void addConcealedKongs(byte[][] patterns) {
 		// four equal tiles in hand
-		byte[] morsels = hand.getTiles();
+		byte[] tiles = hand.getTiles();
 		byte start = 0;
 		byte end = 1;
 		// Relies on equal tiles being adjacent. end stops at start+4, so only start..start+3 are
 		// read. For example, [5,5,5,5,7] gives one quad of 5, then start jumps to 4 and the loop
 		// ends.
-		for (start = 0; start < morsels.length - 3; start = end) {
-			for (end = (byte) (start + 1); end < start + 4 && morsels[start] == morsels[end]; end++) {
+		for (start = 0; start < tiles.length - 3; start = end) {
+			for (end = (byte) (start + 1); end < start + 4 && tiles[start] == tiles[end]; end++) {
 				;
 			}
 			if (end - start == 4) {
-				patterns[0] = GameHelper.appendByte(patterns[0], TYPE_QUAD);
-				patterns[1] = GameHelper.appendByte(patterns[1], morsels[start]);
+				patterns[0] = GameHelper.appendByte(patterns[0], TYPE_CONCEALED_KONG);
+				patterns[1] = GameHelper.appendByte(patterns[1], tiles[start]);
 			}
 		}
 	}
 
-	private void addWinTileMatches(byte[][] patterns) {
-		// matched-win
+	private void addDrawnTileAddedKongs(byte[][] patterns) {
+		// the drawn tile matches a pung
 		for (byte idx = 0; idx < hand.getActionCount(); idx++) {
-			if (hand.getAction(idx) == 13 && hand.getActionTile(idx) == hand.getLastTile()) {
-				patterns[0] = GameHelper.appendByte(patterns[0], TYPE_MATCHED_WIN);
+			if (hand.getAction(idx) == HandAnalyzer.ACTION_PUNG && hand.getActionTile(idx) == hand.getLastTile()) {
+				patterns[0] = GameHelper.appendByte(patterns[0], TYPE_DRAWN_TILE_ADDED_KONG);
 				patterns[1] = GameHelper.appendByte(patterns[1], idx);
 			}
 		}
 	}
 
-	private void addWinTileTriples(byte[][] patterns) {
+	private void addDrawnTileKongs(byte[][] patterns) {
 		// three tiles in hand equal to the last tile
-		byte[] morsels = hand.getTiles();
-		byte sum = 0;
-		for (byte i = 0; i < morsels.length; i++) {
-			if (morsels[i] == hand.getLastTile()) {
-				sum++;
+		byte[] tiles = hand.getTiles();
+		byte count = 0;
+		for (byte i = 0; i < tiles.length; i++) {
+			if (tiles[i] == hand.getLastTile()) {
+				count++;
 			}
 		}
 
 		// Only exactly three copies count, so a fourth copy in hand adds nothing here.
-		if (sum == 3) {
-			patterns[0] = GameHelper.appendByte(patterns[0], TYPE_WIN_TILE_TRIPLE);
+		if (count == 3) {
+			patterns[0] = GameHelper.appendByte(patterns[0], TYPE_DRAWN_TILE_KONG);
 			patterns[1] = GameHelper.appendByte(patterns[1], hand.getLastTile());
 		}
 	}

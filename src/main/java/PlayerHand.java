@@ -44,11 +44,11 @@ public class PlayerHand {
 	 */
 	public void applyAction(byte action, byte tile) {
 		if (fresh) {
-			fresh = (action == 0 || action == 2);
+			fresh = (action == MeldFinder.TYPE_DRAWN_TILE_KONG || action == MeldFinder.TYPE_CONCEALED_KONG);
 		}
 
 		switch (action) {
-			case 0:
+			case MeldFinder.TYPE_DRAWN_TILE_KONG:
 				// Requires exactly three copies of lastTile in hand. lastTile itself is not
 				// returned to the hand.
 				byte[] newTiles = new byte[tiles.length - 3];
@@ -58,15 +58,15 @@ public class PlayerHand {
 						newTiles[j++] = tiles[i];
 					}
 				}
-				actionTypes = GameHelper.appendByte(actionTypes, (byte) 15);
+				actionTypes = GameHelper.appendByte(actionTypes, HandAnalyzer.ACTION_CONCEALED_KONG);
 				actionTiles = GameHelper.appendByte(actionTiles, lastTile);
 				tiles = newTiles;
 				break;
-			case 1:
+			case MeldFinder.TYPE_DRAWN_TILE_ADDED_KONG:
 				// The action 13 at this index becomes 14.
-				actionTypes[tile] = 14;
+				actionTypes[tile] = HandAnalyzer.ACTION_KONG;
 				break;
-			case 2:
+			case MeldFinder.TYPE_CONCEALED_KONG:
 				newTiles = new byte[tiles.length - 4];
 				i = 0;
 				j = 0;
@@ -75,15 +75,15 @@ public class PlayerHand {
 						newTiles[j++] = tiles[i];
 					}
 				}
-				actionTypes = GameHelper.appendByte(actionTypes, (byte) 15);
+				actionTypes = GameHelper.appendByte(actionTypes, HandAnalyzer.ACTION_CONCEALED_KONG);
 				actionTiles = GameHelper.appendByte(actionTiles, tile);
 				// Exactly four copies go into the meld. The pending tile joins the hand, which is
 				// then resorted.
 				tiles = GameHelper.appendByte(newTiles, lastTile);
 				GameHelper.sortBytes(tiles);
 				break;
-			case 3:
-				actionTypes[tile] = 14;
+			case MeldFinder.TYPE_HELD_TILE_ADDED_KONG:
+				actionTypes[tile] = HandAnalyzer.ACTION_KONG;
 				i = 0;
 				j = 0;
 				// Exactly one copy of the action's tile may be held.
@@ -131,9 +131,9 @@ public class PlayerHand {
 	}
 
 	/**
-	 * Reports ronAvailable. The drawn-tile flag is read by isPendingFlag.
+	 * The drawn-tile flag is read by isPendingFlag.
 	 */
-	public boolean isPending() {
+	public boolean isRonAvailable() {
 		return ronAvailable;
 	}
 
@@ -177,16 +177,16 @@ public class PlayerHand {
 		byte[] newTiles = new byte[tiles.length - 2];
 
 		switch (action) {
-			case 10:
-			case 11:
-			case 12:
+			case HandAnalyzer.ACTION_CHOW_LEFT:
+			case HandAnalyzer.ACTION_CHOW_MIDDLE:
+			case HandAnalyzer.ACTION_CHOW_RIGHT:
 				for (i = 0; i < tiles.length; i++) {
 					try {
 						// For example, tile 5 with action 11 removes one 4 and one 6.
-						if ((tiles[i] == tile + (action == 10 ? 1 : action == 11
+						if ((tiles[i] == tile + (action == HandAnalyzer.ACTION_CHOW_LEFT ? 1 : action == HandAnalyzer.ACTION_CHOW_MIDDLE
 									? (-1) : (-2)))
-								|| (tiles[i] == tile + (action == 10
-									? 2 : action == 11 ? 1 : (-1)))) {
+								|| (tiles[i] == tile + (action == HandAnalyzer.ACTION_CHOW_LEFT
+									? 2 : action == HandAnalyzer.ACTION_CHOW_MIDDLE ? 1 : (-1)))) {
 							// Only the first copy is skipped, so later duplicates are kept.
 							if (indexOfTile(tiles[i]) == i) { // the tile is removed only once
 								continue;
@@ -198,7 +198,7 @@ public class PlayerHand {
 				}
 				setTiles(newTiles);
 				break;
-			case 13:
+			case HandAnalyzer.ACTION_PUNG:
 				byte cnt = 0;
 				for (i = 0; i < tiles.length; i++) {
 					try {

@@ -153,7 +153,7 @@ public class GameJobsTest {
 
 		PlayerHand human = players()[0];
 		assertEquals(1, human.getActionCount());
-		assertEquals(HandAnalyzer.ACTION_WIN, human.getAction((byte) 0));
+		assertEquals(HandAnalyzer.ACTION_CONCEALED_KONG, human.getAction((byte) 0));
 		assertEquals(round.next, human.getActionTile((byte) 0));
 		assertEquals(10, human.getTileCount());
 		assertEquals(tail, human.getLastTile());

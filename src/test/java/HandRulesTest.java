@@ -105,17 +105,17 @@ public class HandRulesTest {
 		// three in the hand and the fourth drawn
 		PlayerHand hand = hand(5, 5, 5, 1, 2, 3, 12, 13, 14, 21, 22, 23, 31);
 		hand.markPending((byte) 5);
-		assertArrayEquals(new byte[][] {{MeldFinder.TYPE_WIN_TILE_TRIPLE}, {5}}, new MeldFinder(hand).getPatterns());
+		assertArrayEquals(new byte[][] {{MeldFinder.TYPE_DRAWN_TILE_KONG}, {5}}, new MeldFinder(hand).getPatterns());
 		// four in the hand
 		hand = hand(7, 7, 7, 7, 1, 2, 3, 12, 13, 14, 21, 22, 31);
 		hand.markPending((byte) 33);
-		assertArrayEquals(new byte[][] {{MeldFinder.TYPE_QUAD}, {7}}, new MeldFinder(hand).getPatterns());
+		assertArrayEquals(new byte[][] {{MeldFinder.TYPE_CONCEALED_KONG}, {7}}, new MeldFinder(hand).getPatterns());
 		// a melded pung and its fourth tile, drawn or still in the hand: the meld's index
 		hand = hand(31, 31, 31, 1, 2, 3, 12, 13, 14, 21, 22, 23, 34);
 		hand.removeTiles(HandAnalyzer.ACTION_PUNG, (byte) 31);
 		hand.discardAtCursor();
 		hand.markPending((byte) 31);
-		assertArrayEquals(new byte[][] {{MeldFinder.TYPE_MATCHED_WIN, MeldFinder.TYPE_PAIR_WIN}, {0, 0}},
+		assertArrayEquals(new byte[][] {{MeldFinder.TYPE_DRAWN_TILE_ADDED_KONG, MeldFinder.TYPE_HELD_TILE_ADDED_KONG}, {0, 0}},
 				new MeldFinder(hand).getPatterns());
 	}
 }

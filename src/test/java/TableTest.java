@@ -65,20 +65,20 @@ public class TableTest {
 		// the fourth tile drawn to three in the hand
 		PlayerHand hand = HandRulesTest.hand(5, 5, 5, 1, 2, 3, 12, 13, 14, 21, 22, 23, 31);
 		hand.markPending((byte) 5);
-		hand.applyAction(MeldFinder.TYPE_WIN_TILE_TRIPLE, (byte) 5);
+		hand.applyAction(MeldFinder.TYPE_DRAWN_TILE_KONG, (byte) 5);
 		assertArrayEquals(new byte[] {1, 2, 3, 12, 13, 14, 21, 22, 23, 31}, hand.getTiles());
-		assertEquals(HandAnalyzer.ACTION_WIN, hand.getAction((byte) 0));
+		assertEquals(HandAnalyzer.ACTION_CONCEALED_KONG, hand.getAction((byte) 0));
 		// four in the hand: the drawn tile joins the rest
 		hand = HandRulesTest.hand(7, 7, 7, 7, 1, 2, 3, 12, 13, 14, 21, 22, 31);
 		hand.markPending((byte) 33);
-		hand.applyAction(MeldFinder.TYPE_QUAD, (byte) 7);
+		hand.applyAction(MeldFinder.TYPE_CONCEALED_KONG, (byte) 7);
 		assertArrayEquals(new byte[] {1, 2, 3, 12, 13, 14, 21, 22, 31, 33}, hand.getTiles());
 		// a melded pung's fourth tile, drawn or from the hand, makes it a kong
 		hand = HandRulesTest.hand(31, 31, 31, 1, 2, 3, 12, 13, 14, 21, 22, 23, 34);
 		hand.removeTiles(HandAnalyzer.ACTION_PUNG, (byte) 31);
 		hand.discardAtCursor();
 		hand.markPending((byte) 9);
-		hand.applyAction(MeldFinder.TYPE_PAIR_WIN, (byte) 0);
+		hand.applyAction(MeldFinder.TYPE_HELD_TILE_ADDED_KONG, (byte) 0);
 		assertEquals(HandAnalyzer.ACTION_KONG, hand.getAction((byte) 0));
 		assertArrayEquals(new byte[] {1, 2, 3, 9, 12, 13, 14, 21, 22, 23}, hand.getTiles());
 	}
