@@ -54,7 +54,7 @@ public class BMJMIDlet extends MIDlet implements Runnable {
 		GameHelper.vibrationEnabled = (value == null || value.equals("true"));
 
 		// 启动游戏
-		session = new GameHelper((byte) 1);
+		session = new GameHelper(GameHelper.MODE_ON);
 		// The canvas exists before startApp, which only shows the splash screen.
 		GameCanvas.instance = new GameCanvas();
 		running = true;
@@ -62,7 +62,7 @@ public class BMJMIDlet extends MIDlet implements Runnable {
 	}
 
 	protected void startApp() throws MIDletStateChangeException {
-		Display.getDisplay(instance).setCurrent(new SplashScreen((byte) 0));
+		Display.getDisplay(instance).setCurrent(new SplashScreen(SplashScreen.TYPE_OPERATOR));
 	}
 
 	protected void pauseApp() {

@@ -39,9 +39,9 @@ public class GameCanvas extends TableCanvas implements Runnable {
     private byte[] pendingTiles; //pending tile
     private byte fan; //fan score
     private int basePoints; //points won or lost in this hand
-    private boolean scorePending; //waiting for the human to discard
-    private boolean restartPending; //kong flag, next tile comes from the tail
-    private boolean selfDrawn; //check melds without drawing a tile
+    private boolean discardPending; //waiting for the human to discard
+    private boolean tailDrawPending; //kong flag, next tile comes from the tail
+    private boolean meldCheckPending; //check melds without drawing a tile
     private byte[] tileOptions; //claim options
     private boolean highlightChoice; //blink flag
     private Image[] shelfImages = {GameHelper.loadImage("/ablue.png"), GameHelper.loadImage("/ared.png")}; //images
@@ -70,9 +70,9 @@ public class GameCanvas extends TableCanvas implements Runnable {
         // Without a stored continuation wind the wall starts at wind 0.
         String cont = BMJMIDlet.storage.getValue("CONTINUE_WIND");
         if (cont != null)
-            TableCanvas.game = new TileWall(Byte.parseByte(cont));
+            TableCanvas.wall = new TileWall(Byte.parseByte(cont));
         else
-            TableCanvas.game = new TileWall((byte) 0);
+            TableCanvas.wall = new TileWall((byte) 0);
         if (BMJMIDlet.storage.getValue("BANKER").equals("HUMAN")) {
             TableCanvas.players = new PlayerHand[]{new PlayerHand(true, Integer.parseInt(BMJMIDlet.storage.getValue("HUMAN_SCORE"))),
                     new PlayerHand(false, Integer.parseInt(BMJMIDlet.storage.getValue("HANDHELD_SCORE1"))),
@@ -85,8 +85,8 @@ public class GameCanvas extends TableCanvas implements Runnable {
                     new PlayerHand(false, Integer.parseInt(BMJMIDlet.storage.getValue("HANDHELD_SCORE3")))};
         }
         initScores(); //initialize the scores
-        players[0].drawCount = 0;
-        TableCanvas.game.shuffle(false); //shuffle the tiles
+        players[0].matchScore = 0;
+        TableCanvas.wall.shuffle(false); //shuffle the tiles
 
         state = STATE_DEAL; //set a state
         scheduleUpdate(); // let repaint
@@ -110,15 +110,15 @@ public class GameCanvas extends TableCanvas implements Runnable {
             initScores();
             // The wind is stored only when the human holds seat 0.
             if (players[0].isHuman()) {
-                BMJMIDlet.storage.putValue("WIND", game.getWind() + "");
+                BMJMIDlet.storage.putValue("WIND", wall.getWind() + "");
                 BMJMIDlet.storage.save();
             }
         }
         // Every hand is reset before the new shuffle, and the new round always opens at seat 0.
         for (byte i = 0; i < TableCanvas.players.length; i++)
             TableCanvas.players[i].reset();
-        TableCanvas.game.shuffle(false); //shuffle
-        TableCanvas.game.nextWind(); //new round
+        TableCanvas.wall.shuffle(false); //shuffle
+        TableCanvas.wall.nextWind(); //new round
         TableCanvas.turn = 0;
         state = STATE_DEAL;
         scheduleUpdate(); //let repaint
@@ -164,14 +164,14 @@ public class GameCanvas extends TableCanvas implements Runnable {
      * Continue the turn after a meld. The next step either checks for concealed
      * melds or, after a kong, draws from the tail, and then prompts the human to discard.
      *
-     * @param arg true to check melds, false to draw from the tail
+     * @param checkMelds true to check melds, false to draw from the tail
      */
-    public void setWinPrompt(boolean arg) {
+    public void continueAfterMeld(boolean checkMelds) {
         // false marks a tail draw for the next step and true marks a meld check without a draw.
         // That step opens the human discard prompt, so no discard comes before it.
-        if (!arg)
-            this.restartPending = true;
-        else this.selfDrawn = true;
+        if (!checkMelds)
+            this.tailDrawPending = true;
+        else this.meldCheckPending = true;
         state = STATE_TURN;
         scheduleUpdate();
     }
@@ -186,11 +186,11 @@ public class GameCanvas extends TableCanvas implements Runnable {
             case 0:
                 break;
             case 1:
-                scorePending = true;
+                discardPending = true;
                 break;
         }
-        // Unlike setState(STATE_TURN), this starts no worker and keeps selfDrawn and the restart
-        // flag as they are. Case 0 changes nothing but the state.
+        // Unlike setState(STATE_TURN), this starts no worker and keeps meldCheckPending and
+        // tailDrawPending as they are. Case 0 changes nothing but the state.
         state = STATE_TURN; //discard prompt
     }
 
@@ -198,16 +198,16 @@ public class GameCanvas extends TableCanvas implements Runnable {
      * Allow the current player to take their turn and
      * deactivate any claim flags.
      *
-     * @param arg     discard prompt flag
-     * @param reverse restart the worker if there is no prompt
+     * @param prompt      discard prompt flag
+     * @param startWorker restart the worker if there is no prompt
      */
-    public void resumeTurn(boolean arg, boolean reverse) {
-        selfDrawn = false; //no meld check
-        scorePending = arg; //discard prompt
+    public void resumeTurn(boolean prompt, boolean startWorker) {
+        meldCheckPending = false; //no meld check
+        discardPending = prompt; //discard prompt
         state = STATE_TURN; //open for turn
-        // A worker is started only when there is no prompt and reverse is set. This worker
+        // A worker is started only when there is no prompt and startWorker is set. This worker
         // performs the next draw through stepState.
-        if (!scorePending && reverse) //no prompt
+        if (!discardPending && startWorker) //no prompt
             scheduleUpdate(); //let repaint
     }
 
@@ -249,7 +249,7 @@ public class GameCanvas extends TableCanvas implements Runnable {
             case STATE_DEAL:
                 //Deal animation
                 dealCount = 0;
-                TableCanvas.game = new TileWall((byte) 0);
+                TableCanvas.wall = new TileWall((byte) 0);
                 // Rebuilds the table from stored scores. With a human banker the human sits at
                 // seat 0, otherwise at seat 1.
                 if (BMJMIDlet.storage.getValue("BANKER").equals("HUMAN")) {
@@ -268,8 +268,8 @@ public class GameCanvas extends TableCanvas implements Runnable {
                 scheduleUpdate(); //let repaint
                 break;
             case STATE_TURN:
-                selfDrawn = false; //no meld check
-                scorePending = false; //no discard prompt
+                meldCheckPending = false; //no meld check
+                discardPending = false; //no discard prompt
                 scheduleUpdate(); //let repaint
                 break;
             case STATE_SELECT_PLAYER:
@@ -299,10 +299,9 @@ public class GameCanvas extends TableCanvas implements Runnable {
                 break;
             case STATE_SCORE:
                 //initialize
-                HandScorer scorer = new HandScorer(TableCanvas.players[TableCanvas.selected],
-                        TableCanvas.selected != TableCanvas.turn % 4 ? TableCanvas.players[TableCanvas.turn % 4].getLastDiscard() : TableCanvas.players[TableCanvas.selected].getLastTile(), TableCanvas.game.getWind());
-                fan = scorer.calculateFan(TableCanvas.selected == TableCanvas.turn % 4); //score
-                boolean ret = BMJMIDlet.storage.getValue("BANKER").equals("HUMAN") && TableCanvas.players[TableCanvas.selected].isHuman();
+                HandScorer scorer = new HandScorer(TableCanvas.players[TableCanvas.winner],
+                        TableCanvas.winner != TableCanvas.turn % 4 ? TableCanvas.players[TableCanvas.turn % 4].getLastDiscard() : TableCanvas.players[TableCanvas.winner].getLastTile(), TableCanvas.wall.getWind());
+                fan = scorer.calculateFan(TableCanvas.winner == TableCanvas.turn % 4); //score
                 //Set the score
                 basePoints = (fan > 7 ? multiplyFan(2, 7) : multiplyFan(2, fan - 1)) * 100;
                 boolean keepFunds = false; //someone is out of points
@@ -311,21 +310,21 @@ public class GameCanvas extends TableCanvas implements Runnable {
                     // On a self draw the winner gains three times basePoints and each other seat
                     // loses basePoints. On a discard win only the discarder pays, so 400 points is
                     // +400 for the winner and -400 for the discarder.
-                    if (TableCanvas.selected == TableCanvas.turn % 4) //self draw
-                        TableCanvas.players[i].setScore(TableCanvas.players[i].getScore() + (basePoints * (TableCanvas.selected == i ? 3 : -1)));
-                    else if (i == TableCanvas.selected)
-                        TableCanvas.players[i].setScore(TableCanvas.players[i].getScore() + (basePoints * 1));
+                    if (TableCanvas.winner == TableCanvas.turn % 4) //self draw
+                        TableCanvas.players[i].setScore(TableCanvas.players[i].getScore() + (basePoints * (TableCanvas.winner == i ? 3 : -1)));
+                    else if (i == TableCanvas.winner)
+                        TableCanvas.players[i].setScore(TableCanvas.players[i].getScore() + basePoints);
                     else if (i == TableCanvas.turn % 4)
-                        TableCanvas.players[i].setScore(TableCanvas.players[i].getScore() + (-basePoints * 1));
+                        TableCanvas.players[i].setScore(TableCanvas.players[i].getScore() - basePoints);
                     // The human's score is stored under one key and the other seats under a key
                     // built from their seat index.
                     BMJMIDlet.storage.putValue(TableCanvas.players[i].isHuman() ? "HUMAN_SCORE" : "HANDHELD_SCORE" + i, TableCanvas.players[i].getScore() + "");
                     keepFunds = keepFunds || TableCanvas.players[i].getScore() < 0;
                 }
                 // This runs only when some seat has dropped below zero. For example, a seat 0
-                // score of 2510 adds (2510 - 10) / 100 = 25 to drawCount.
+                // score of 2510 adds (2510 - 10) / 100 = 25 to matchScore.
                 if (keepFunds)
-                    TableCanvas.players[0].drawCount += (TableCanvas.players[0].getScore() - 10) / 100;
+                    TableCanvas.players[0].matchScore += (TableCanvas.players[0].getScore() - 10) / 100;
                 break;
         }
 
@@ -390,14 +389,14 @@ public class GameCanvas extends TableCanvas implements Runnable {
                     final HandAnalyzer analyzer = new HandAnalyzer(TableCanvas.players[TableCanvas.turn % 4]);
                     //Choose an option
                     TableCanvas.players[TableCanvas.turn % 4].setCursor(analyzer.chooseDiscard(TableCanvas.players[TableCanvas.turn % 4].getLastTile()));
-                    aiTurn(); //basic turn
+                    discard(); //basic turn
                     break;
                 case 2: //wall exhausted
                     setState(GameCanvas.STATE_DRAW_RESULT);
                     repaint();
                     break;
                 case 3:
-                    aiTurn();
+                    discard();
                     break;
                 // Action 4 means nobody took the discard, so the next seat draws.
                 case 4:
@@ -454,9 +453,8 @@ public class GameCanvas extends TableCanvas implements Runnable {
                     // Lays the history out 13 tiles per row, 9 px apart, with rows 15 px apart.
                     // Index 14, for example, lands at x offset 9 on the second row, y = 20. A
                     // non-human history is drawn in reverse.
-                    int xStep = 1, yGap = 15; //step and gap
                     GameHelper.drawImage(g, getHorizontalIcon(TableCanvas.players[player].getHistory(ind)),
-                            pageX[0] + xStep * ind % 13 * 9, 5 + xStep * ind / 13 * yGap);
+                            pageX[0] + ind % 13 * 9, 5 + ind / 13 * 15);
                 }
                 break;
             case STATE_DISCARD:
@@ -544,8 +542,8 @@ public class GameCanvas extends TableCanvas implements Runnable {
                 break;
             case STATE_SCORE:
                 super.drawBackground(g); //background
-                player = (byte) (TableCanvas.players[TableCanvas.selected].isHuman() ? 0 : 1);
-                ind = (byte) (TableCanvas.players[TableCanvas.selected].isHuman() ? 1 : -1);
+                player = (byte) (TableCanvas.players[TableCanvas.winner].isHuman() ? 0 : 1);
+                ind = (byte) (TableCanvas.players[TableCanvas.winner].isHuman() ? 1 : -1);
                 //Text
                 g.setColor(0, 0, 0); //black
                 GameHelper.drawText(g, fan + "翻", titleX[0], titleY[0] + 1); //text
@@ -554,10 +552,10 @@ public class GameCanvas extends TableCanvas implements Runnable {
                     String name = seatNames[i]; //name
                     g.setColor(0); //black
                     GameHelper.drawText(g, name, nameX[i], nameY[i]); //text
-                    if (TableCanvas.selected == TableCanvas.turn % 4) {
-                        GameHelper.drawText(g, (TableCanvas.selected != i ? "-" : "+") + (basePoints * (TableCanvas.selected != i ? 1 : 3)), nameX[i] + 38, nameY[i]);
+                    if (TableCanvas.winner == TableCanvas.turn % 4) {
+                        GameHelper.drawText(g, (TableCanvas.winner != i ? "-" : "+") + (basePoints * (TableCanvas.winner != i ? 1 : 3)), nameX[i] + 38, nameY[i]);
                     } else {
-                        if (i == TableCanvas.selected)
+                        if (i == TableCanvas.winner)
                             GameHelper.drawText(g, "+" + basePoints, nameX[i] + 38, nameY[i]);
                         else if (i == TableCanvas.turn % 4)
                             GameHelper.drawText(g, "-" + basePoints, nameX[i] + 38, nameY[i]);
@@ -586,7 +584,7 @@ public class GameCanvas extends TableCanvas implements Runnable {
                         GameHelper.drawText(g, "关", nameX[0] + 100, 20);
                     }
                     g.drawString("分数", getWidth() - 2, nameY[0] - 3, Graphics.TOP | Graphics.RIGHT);
-                    g.drawString(players[0].drawCount + "", getWidth() - 2, nameY[0] + 13, Graphics.TOP | Graphics.RIGHT);
+                    g.drawString(players[0].matchScore + "", getWidth() - 2, nameY[0] + 13, Graphics.TOP | Graphics.RIGHT);
                 }
                 if (GameHelper.graphicsEnabled) {
                     super.drawPanel(g, getWidth() * 3 / 10, getHeight() / 2 + 40, getWidth() * 7 / 10, 22); //box
@@ -599,15 +597,15 @@ public class GameCanvas extends TableCanvas implements Runnable {
                 super.drawStatusIcon(g);
                 for (byte i = 0; i < TableCanvas.players.length; i++) { //hands
                     for (byte j = 0; j < TableCanvas.players[i].getTileCount(); j++) {
-                        GameHelper.drawImage(g, i != TableCanvas.selected ? getHorizontalCursor() : getHorizontalIcon(TableCanvas.players[i].getTileAt(j)), xBase[0] + j * 9, rowY[i]);
+                        GameHelper.drawImage(g, i != TableCanvas.winner ? getHorizontalCursor() : getHorizontalIcon(TableCanvas.players[i].getTileAt(j)), xBase[0] + j * 9, rowY[i]);
                     }
                 }
                 super.drawDeck(g); //deck
                 super.drawAllHands(g);
                 //Draw the last tile
-                player = (byte) TableCanvas.selected;
-                GameHelper.drawImage(g, getHorizontalIcon((TableCanvas.selected != TableCanvas.turn % 4 ? TableCanvas.players[TableCanvas.turn % 4].getLastDiscard() : TableCanvas.players[TableCanvas.selected].getLastTile())),
-                        xBase[0] + TableCanvas.players[TableCanvas.selected].getTileCount() * 9 + 1, rowY[player]); //icon
+                player = (byte) TableCanvas.winner;
+                GameHelper.drawImage(g, getHorizontalIcon((TableCanvas.winner != TableCanvas.turn % 4 ? TableCanvas.players[TableCanvas.turn % 4].getLastDiscard() : TableCanvas.players[TableCanvas.winner].getLastTile())),
+                        xBase[0] + TableCanvas.players[TableCanvas.winner].getTileCount() * 9 + 1, rowY[player]); //icon
                 break;
             case STATE_MELD_SELECT:
                 super.drawBackground(g);
@@ -648,7 +646,7 @@ public class GameCanvas extends TableCanvas implements Runnable {
                 // ind is +1 for a human turn player and -1 otherwise. It mirrors the last tile's
                 // offset from xBase, and the tile is lifted 2 px for option kinds 0 and 1.
                 GameHelper.drawImage(g, getVerticalIcon(TableCanvas.players[TableCanvas.turn % 4].getLastTile()),
-                        xBase[0] + ind * TableCanvas.players[TableCanvas.turn % 4].getTileCount() * 9 + ind, rowY[player] - (options[0][cursor] == 0 || options[0][cursor] == 1 ? 2 : 0));
+                        xBase[0] + ind * TableCanvas.players[TableCanvas.turn % 4].getTileCount() * 9 + ind, rowY[player] - (options[0][cursor] == MeldFinder.TYPE_DRAWN_TILE_KONG || options[0][cursor] == MeldFinder.TYPE_DRAWN_TILE_ADDED_KONG ? 2 : 0));
                 if (GameHelper.graphicsEnabled) {
                     super.drawPanel(g, 1, 1, getWidth() - 3, 58);
                     g.setColor(0, 0, 0); //black
@@ -684,16 +682,16 @@ public class GameCanvas extends TableCanvas implements Runnable {
         else
             switch (state) {
                 case STATE_DISCARD:
-                    if (key == 35) {
+                    if (key == KEY_POUND) {
                         setState(STATE_REVIEW_HAND);
                     } else if (key == -6 || key == -7) {
                         Display.getDisplay(BMJMIDlet.instance).setCurrent(new PauseMenu(this));
                     } //Declare the win
-                    else if (this.getGameAction(key) == Canvas.FIRE || key == 53) {
+                    else if (this.getGameAction(key) == Canvas.FIRE || key == KEY_NUM5) {
                         pauseAnimation();
                         // On a self draw the winner is always the turn player.
-                        TableCanvas.selected = (byte) (TableCanvas.turn % 4);
-                        setState((byte) GameCanvas.STATE_SELECT_PLAYER);
+                        TableCanvas.winner = (byte) (TableCanvas.turn % 4);
+                        setState(GameCanvas.STATE_SELECT_PLAYER);
                     } else if (this.getGameAction(key) == Canvas.DOWN) {
                         pauseAnimation();
                         // Passing on a self drawn win keeps the same tile and only opens the
@@ -702,18 +700,18 @@ public class GameCanvas extends TableCanvas implements Runnable {
                     }
                     break;
                 case STATE_CLAIM:
-                    if (key == 35) {
+                    if (key == KEY_POUND) {
                         setState(STATE_REVIEW_HAND);
                     } else if (key == -6 || key == -7) {
                         Display.getDisplay(BMJMIDlet.instance).setCurrent(new PauseMenu(this));
-                    } else if (this.getGameAction(key) == Canvas.FIRE || key == 53) { //win on the discard
+                    } else if (this.getGameAction(key) == Canvas.FIRE || key == KEY_NUM5) { //win on the discard
                         pauseAnimation();
-                        TableCanvas.selected = (byte) ((TableCanvas.turn + claimOffset + 1) % 2);
+                        TableCanvas.winner = (byte) ((TableCanvas.turn + claimOffset + 1) % 2);
                         setState(STATE_SELECT_PLAYER);
                     } else if (this.getGameAction(key) == Canvas.DOWN) { //pass on the win
                         pauseAnimation();
-                        // As in aiTurn, a win passed on the last discard ends the hand as a draw.
-                        if (TableCanvas.players[(TableCanvas.turn + 1) % 4].getHistorySize() >= 84 - game.getTailIndex()) {
+                        // As in discard(), a win passed on the last discard ends the hand as a draw.
+                        if (TableCanvas.players[(TableCanvas.turn + 1) % 4].getHistorySize() >= 84 - wall.getTailIndex()) {
                             scheduleAction(2); //draw game
                         } else if (claimTiles != null && claimTiles.length > 0) {
                             showTileChoice(claimTiles);
@@ -727,7 +725,7 @@ public class GameCanvas extends TableCanvas implements Runnable {
                     }
                     break;
                 case STATE_CHOOSE_MELD:
-                    if (key == 35) {
+                    if (key == KEY_POUND) {
                         setState(STATE_REVIEW_HAND);
                     } else if (key == -6 || key == -7) {
                         Display.getDisplay(BMJMIDlet.instance).setCurrent(new PauseMenu(this));
@@ -751,15 +749,15 @@ public class GameCanvas extends TableCanvas implements Runnable {
                         //Show the options
                         showOptions(options);
                         setState(STATE_HAND_ACTION);
-                    } else if (this.getGameAction(key) == Canvas.FIRE || key == 53) {
+                    } else if (this.getGameAction(key) == Canvas.FIRE || key == KEY_NUM5) {
                         TableCanvas.players[TableCanvas.turn % 4].applyAction(options[0][cursor], options[1][cursor]);
-                        setWinPrompt(false);
+                        continueAfterMeld(false);
                     }
                     break;
                 case STATE_DRAW_RESULT:
                     if (key == -6 || key == -7) {
                         Display.getDisplay(BMJMIDlet.instance).setCurrent(new PauseMenu(this));
-                    } else if (this.getGameAction(key) == Canvas.FIRE || key == 53) {
+                    } else if (this.getGameAction(key) == Canvas.FIRE || key == KEY_NUM5) {
                         TableCanvas.horizontalIcons = new Hashtable();
                         TableCanvas.verticalIcons = new Hashtable();
                         System.gc();
@@ -767,7 +765,7 @@ public class GameCanvas extends TableCanvas implements Runnable {
                     }
                     break;
                 case STATE_HAND_ACTION:
-                    if (key == 35) {
+                    if (key == KEY_POUND) {
                         setState(STATE_REVIEW_HAND);
                     } else if (key == -6 || key == -7) {
                         Display.getDisplay(BMJMIDlet.instance).setCurrent(new PauseMenu(this));
@@ -791,8 +789,8 @@ public class GameCanvas extends TableCanvas implements Runnable {
                     }
                     break;
                 case STATE_TURN:
-                    if (scorePending) {
-                        if (key == 35) {
+                    if (discardPending) {
+                        if (key == KEY_POUND) {
                             setState(STATE_REVIEW_HAND);
                         } else if (key == -6 || key == -7) {
                             Display.getDisplay(BMJMIDlet.instance).setCurrent(new PauseMenu(this));
@@ -802,20 +800,20 @@ public class GameCanvas extends TableCanvas implements Runnable {
                         } else if (this.getGameAction(key) == Canvas.RIGHT) {
                             TableCanvas.players[TableCanvas.turn % 4].nextCursor(); //Higher index
                             repaint(); //let repaint
-                        } else if (this.getGameAction(key) == Canvas.FIRE || key == 53) {
+                        } else if (this.getGameAction(key) == Canvas.FIRE || key == KEY_NUM5) {
                             // The prompt is cleared before discarding, so STATE_TURN key presses
                             // are ignored until a new prompt opens.
-                            scorePending = false; //no prompt
-                            aiTurn(); //discard
+                            discardPending = false; //no prompt
+                            discard();
                         }
                     }
                     break;
                 case STATE_MELD_SELECT:
-                    if (key == 35) {
+                    if (key == KEY_POUND) {
                         setState(STATE_REVIEW_HAND);
                     } else if (key == -6 || key == -7) {
                         Display.getDisplay(BMJMIDlet.instance).setCurrent(new PauseMenu(this));
-                    } else if (this.getGameAction(key) == Canvas.FIRE || key == 53) {
+                    } else if (this.getGameAction(key) == Canvas.FIRE || key == KEY_NUM5) {
                         // The discard is read before turn changes, because every call after this
                         // point uses turn % 4 for the claiming seat instead of the discarder.
                         byte lastTile = TableCanvas.players[TableCanvas.turn % 4].getLastDiscard(); //last tile
@@ -830,24 +828,24 @@ public class GameCanvas extends TableCanvas implements Runnable {
                         if (toggle == null || toggle.equals("true")) {
                             //Sound
                             switch (tileOptions[cursor]) {
-                                case 10:
-                                case 11:
-                                case 12:
+                                case HandAnalyzer.ACTION_CHOW_LEFT:
+                                case HandAnalyzer.ACTION_CHOW_MIDDLE:
+                                case HandAnalyzer.ACTION_CHOW_RIGHT:
                                     BMJMIDlet.session.playSound(0);
                                     break;
-                                case 13:
+                                case HandAnalyzer.ACTION_PUNG:
                                     BMJMIDlet.session.playSound(3);
                                     break;
-                                case 14:
-                                case 15:
+                                case HandAnalyzer.ACTION_KONG:
+                                case HandAnalyzer.ACTION_CONCEALED_KONG:
                                     BMJMIDlet.session.playSound(2);
                                     break;
                             }
                         }
-                        // Option 14 leaves selfDrawn unset and sets restartPending, so the
+                        // Option 14 leaves meldCheckPending unset and sets tailDrawPending, so the
                         // claimer's next tile is drawn from the tail. Every other option only
                         // triggers the meld check.
-                        setWinPrompt(tileOptions[cursor] != 14); //draw from the tail after a kong
+                        continueAfterMeld(tileOptions[cursor] != HandAnalyzer.ACTION_KONG); //draw from the tail after a kong
                     } else if (this.getGameAction(key) == Canvas.RIGHT) {
                         // The cursor wraps at both ends of tileOptions. A single option leaves it
                         // unchanged.
@@ -872,7 +870,7 @@ public class GameCanvas extends TableCanvas implements Runnable {
                     }
                     break;
                 case STATE_PONG_CHOICE:
-                    if (key == 35) {
+                    if (key == KEY_POUND) {
                         setState(STATE_REVIEW_HAND);
                     } else if (key == -6 || key == -7) {
                         Display.getDisplay(BMJMIDlet.instance).setCurrent(new PauseMenu(this));
@@ -890,7 +888,7 @@ public class GameCanvas extends TableCanvas implements Runnable {
                     }
                     break;
                 case STATE_REVIEW_HAND:
-                    if (key == 35) {
+                    if (key == KEY_POUND) {
                         // stepState has no case for the review state, so any blinking loop stopped
                         // while reviewing. Returning to a blinking state therefore needs a new
                         // worker.
@@ -911,7 +909,7 @@ public class GameCanvas extends TableCanvas implements Runnable {
                 case STATE_SCORE:
                     if (key == -6 || key == -7) {
                         Display.getDisplay(BMJMIDlet.instance).setCurrent(new PauseMenu(this));
-                    } else if (this.getGameAction(key) == Canvas.FIRE || key == 53) {
+                    } else if (this.getGameAction(key) == Canvas.FIRE || key == KEY_NUM5) {
                         //Clear all of the collections
                         TableCanvas.horizontalIcons = new Hashtable();
                         TableCanvas.verticalIcons = new Hashtable();
@@ -927,26 +925,26 @@ public class GameCanvas extends TableCanvas implements Runnable {
                             newRound(true);
                         } else {
                             // Any seat below zero ends the match. If seat 0 is still above zero,
-                            // play moves on with seat increased and the next wind stored, where
-                            // wind 3 wraps to 0. Otherwise progress is saved and drawCount is
+                            // play moves on with stage increased and the next wind stored, where
+                            // wind 3 wraps to 0. Otherwise progress is saved and matchScore is
                             // offered to the high score table.
                             if (TableCanvas.players[0].getScore() > 0) {
-                                seat++;
-                                BMJMIDlet.storage.putValue("CONTINUE", seat + "");
-                                BMJMIDlet.storage.putValue("CONTINUE_WIND", (game.getWind() + 1) % 4 + "");
-                                BMJMIDlet.storage.putValue("ACTUAL_SCORE", players[0].drawCount + "");
+                                stage++;
+                                BMJMIDlet.storage.putValue("CONTINUE", stage + "");
+                                BMJMIDlet.storage.putValue("CONTINUE_WIND", (wall.getWind() + 1) % 4 + "");
+                                BMJMIDlet.storage.putValue("ACTUAL_SCORE", players[0].matchScore + "");
                                 BMJMIDlet.storage.save();
                                 newRound(false);
                             } else {
-                                BMJMIDlet.storage.putValue("CONTINUE", seat + "");
-                                BMJMIDlet.storage.putValue("CONTINUE_WIND", game.getWind() + "");
-                                BMJMIDlet.storage.putValue("ACTUAL_SCORE", players[0].drawCount + "");
+                                BMJMIDlet.storage.putValue("CONTINUE", stage + "");
+                                BMJMIDlet.storage.putValue("CONTINUE_WIND", wall.getWind() + "");
+                                BMJMIDlet.storage.putValue("ACTUAL_SCORE", players[0].matchScore + "");
                                 BMJMIDlet.storage.save();
 
                                 // findRank returning 0 sends the player to the main menu instead
                                 // of the high score entry.
-                                if (new HighScoreCanvas().findRank(players[0].drawCount) != 0) {
-                                    new HighScoreCanvas().checkScore(players[0].drawCount);
+                                if (new HighScoreCanvas().findRank(players[0].matchScore) != 0) {
+                                    new HighScoreCanvas().checkScore(players[0].matchScore);
                                 } else {
                                     Display.getDisplay(BMJMIDlet.instance).setCurrent(new MainMenu());
                                 }
@@ -975,11 +973,11 @@ public class GameCanvas extends TableCanvas implements Runnable {
                     this.repaint(); //update
                 } else if (dealCount <= 11) { //Deal four tiles
                     for (byte j = 0; j < 4; j++) {
-                        TableCanvas.players[dealCount % 4].addTile(TableCanvas.game.drawTile());
+                        TableCanvas.players[dealCount % 4].addTile(TableCanvas.wall.drawTile());
                     }
                     this.repaint(); //update
                 } else { //Deal one
-                    TableCanvas.players[dealCount % 4].addTile(TableCanvas.game.drawTile());
+                    TableCanvas.players[dealCount % 4].addTile(TableCanvas.wall.drawTile());
                     this.repaint(); //update
                 }
                 //Deal again
@@ -1003,20 +1001,20 @@ public class GameCanvas extends TableCanvas implements Runnable {
                 scheduleUpdate();
                 break;
             case STATE_TURN:
-                // selfDrawn means the player already holds their tile after a meld, so drawTile
-                // only checks for concealed melds and no tile is drawn.
-                if (selfDrawn) {
-                    selfDrawn = false;
-                    drawTile();
+                // meldCheckPending means the player already holds their tile after a meld, so
+                // checkConcealedMelds only checks for concealed melds and no tile is drawn.
+                if (meldCheckPending) {
+                    meldCheckPending = false;
+                    checkConcealedMelds();
                 } else {
-                    // restartPending makes the next tile come from the tail instead of the front
+                    // tailDrawPending makes the next tile come from the tail instead of the front
                     // of the wall. It is cleared first so it is used only once.
-                    if (restartPending) {
-                        restartPending = false;
-                        discardTile(TableCanvas.game.drawTailTile());
+                    if (tailDrawPending) {
+                        tailDrawPending = false;
+                        takeTile(TableCanvas.wall.drawTailTile());
                     } //regular draw
                     else
-                        discardTile(TableCanvas.game.drawTile());
+                        takeTile(TableCanvas.wall.drawTile());
                 }
                 break;
             case STATE_HAND_ACTION:
@@ -1039,11 +1037,11 @@ public class GameCanvas extends TableCanvas implements Runnable {
 
     private void initScores() {
         TableCanvas.players[0].setScore(10);
-        // The computer seats start higher as the seat counter grows, capped at 10000. Seat 0 gives
-        // 2000, seat 3 gives 5000, and seat 8 or more gives 10000.
-        TableCanvas.players[1].setScore(Math.min(2000 + TableCanvas.seat * 1000, 10000));
-        TableCanvas.players[2].setScore(Math.min(2000 + TableCanvas.seat * 1000, 10000));
-        TableCanvas.players[3].setScore(Math.min(2000 + TableCanvas.seat * 1000, 10000));
+        // The computer seats start higher as the stage counter grows, capped at 10000. Stage 0 gives
+        // 2000, stage 3 gives 5000, and stage 8 or more gives 10000.
+        TableCanvas.players[1].setScore(Math.min(2000 + TableCanvas.stage * 1000, 10000));
+        TableCanvas.players[2].setScore(Math.min(2000 + TableCanvas.stage * 1000, 10000));
+        TableCanvas.players[3].setScore(Math.min(2000 + TableCanvas.stage * 1000, 10000));
     }
 
     /**
@@ -1053,11 +1051,11 @@ public class GameCanvas extends TableCanvas implements Runnable {
     private boolean isTileMatch(byte tile) {
         //Hand tile against the chosen meld
         switch (options[0][cursor]) {
-            case 0:
-            case 2:
+            case MeldFinder.TYPE_DRAWN_TILE_KONG:
+            case MeldFinder.TYPE_CONCEALED_KONG:
                 return tile == options[1][cursor];
-            case 1:
-            case 3:
+            case MeldFinder.TYPE_DRAWN_TILE_ADDED_KONG:
+            case MeldFinder.TYPE_HELD_TILE_ADDED_KONG:
                 return tile == TableCanvas.players[TableCanvas.turn % 4].getActionTile(options[1][cursor]);
         }
         return false;
@@ -1072,7 +1070,7 @@ public class GameCanvas extends TableCanvas implements Runnable {
         return value != 0 ? v * multiplyFan(v, value - 1) : 1;
     }
 
-    private void discardTile(byte tile) {
+    private void takeTile(byte tile) {
         //Give the drawn tile to the active player
         TableCanvas.players[TableCanvas.turn % 4].markPending(tile);
         this.repaint();
@@ -1083,14 +1081,14 @@ public class GameCanvas extends TableCanvas implements Runnable {
                 setState(GameCanvas.STATE_DISCARD); //ask the human
             } else {
                 //Jump straight to scoring
-                TableCanvas.selected = (byte) (TableCanvas.turn % 4);
+                TableCanvas.winner = (byte) (TableCanvas.turn % 4);
                 setState(GameCanvas.STATE_SELECT_PLAYER);
             }
         } else {
             byte[][] options = new MeldFinder(TableCanvas.players[TableCanvas.turn % 4]).getPatterns(); //Find the options
             // Concealed melds are offered only when the tail index is not 4. Otherwise the hand
             // goes straight to the discard.
-            if (options[0].length != 0 && TableCanvas.game.getTailIndex() != 4) { //kong
+            if (options[0].length != 0 && TableCanvas.wall.getTailIndex() != 4) { //kong
                 if (TableCanvas.players[TableCanvas.turn % 4].isHuman()) { //humans
                     showOptions(options); //show the options
                     setState(STATE_HAND_ACTION);
@@ -1099,15 +1097,15 @@ public class GameCanvas extends TableCanvas implements Runnable {
                     // then recurses with a replacement tile taken from the tail.
                     byte op = (byte) Math.abs(new Random().nextInt() % options[0].length);
                     TableCanvas.players[TableCanvas.turn % 4].applyAction(options[0][op], options[1][op]);
-                    // discardTile runs again for the replacement tile, so the tail tile can itself
+                    // takeTile runs again for the replacement tile, so the tail tile can itself
                     // complete a win or give another concealed meld.
-                    discardTile(TableCanvas.game.drawTailTile()); //last tile
+                    takeTile(TableCanvas.wall.drawTailTile()); //last tile
                 }
             } else {
                 // A human gets the discard prompt and no worker. A computer seat discards through
                 // action 1.
                 if (TableCanvas.players[TableCanvas.turn % 4].isHuman())
-                    scorePending = true;
+                    discardPending = true;
                 else
                     scheduleAction(1); //second
             }
@@ -1123,7 +1121,7 @@ public class GameCanvas extends TableCanvas implements Runnable {
         while (index < as.length) {
             //A player who can win on the discard claims it
             if (as[index].isWinningWith(TableCanvas.players[TableCanvas.turn % 4].getLastDiscard())
-                    && (new HandScorer(TableCanvas.players[(index + TableCanvas.turn + 1) % 4], TableCanvas.players[TableCanvas.turn % 4].getLastDiscard(), TableCanvas.game.getWind()).isWinningHand()
+                    && (new HandScorer(TableCanvas.players[(index + TableCanvas.turn + 1) % 4], TableCanvas.players[TableCanvas.turn % 4].getLastDiscard(), TableCanvas.wall.getWind()).isWinningHand()
                     || TableCanvas.players[TableCanvas.turn % 4].getState() < 2))
                 break;
             index++;
@@ -1146,10 +1144,10 @@ public class GameCanvas extends TableCanvas implements Runnable {
         return index;
     }
 
-    private void drawTile() {
+    private void checkConcealedMelds() {
         //Check for concealed melds
         byte[][] options = new MeldFinder(TableCanvas.players[TableCanvas.turn % 4]).getPatterns(); //Find the options
-        if (options[0].length != 0 && game.getTailIndex() != 4) { //kong
+        if (options[0].length != 0 && wall.getTailIndex() != 4) { //kong
             if (TableCanvas.players[TableCanvas.turn % 4].isHuman()) { //humans
                 showOptions(options); //show the options
                 setState(STATE_HAND_ACTION);
@@ -1157,12 +1155,12 @@ public class GameCanvas extends TableCanvas implements Runnable {
                 //Select an option
                 byte op = (byte) Math.abs(new Random().nextInt() % options[0].length);
                 TableCanvas.players[TableCanvas.turn % 4].applyAction(options[0][op], options[1][op]);
-                discardTile(TableCanvas.game.drawTailTile()); //last tile
+                takeTile(TableCanvas.wall.drawTailTile()); //last tile
             }
         } else { //discard
             // The human has to press the fire key to discard, so no worker is started here.
             if (TableCanvas.players[TableCanvas.turn % 4].isHuman()) { //humans
-                scorePending = true;
+                discardPending = true;
             } else {
                 //Pause the game
                 final Timer t = new Timer();
@@ -1178,15 +1176,14 @@ public class GameCanvas extends TableCanvas implements Runnable {
         }
     }
 
-    private void aiTurn() {
+    private void discard() {
         BMJMIDlet.session.playSound(4);
         TableCanvas.players[TableCanvas.turn % 4].discardAtCursor();
-        new HandAnalyzer(TableCanvas.players[TableCanvas.turn % 4]);
         this.repaint();
-        HandAnalyzer[] analyzers = new HandAnalyzer[3], as = analyzers;
+        HandAnalyzer[] as = new HandAnalyzer[3];
         // as[i] describes seat (turn + i + 1) % 4, which is the seats after the discarder in turn
         // order. Both the claim searches and their returned index rely on this mapping.
-        for (byte index = 0; index < analyzers.length; index++)
+        for (byte index = 0; index < as.length; index++)
             as[index] = new HandAnalyzer(TableCanvas.players[(TableCanvas.turn + index + 1) % 4], (byte) ((TableCanvas.turn + index + 1) % 4), (byte) (TableCanvas.turn % 4));
         HandAnalyzer as2 = new HandAnalyzer(TableCanvas.players[(TableCanvas.turn + 1) % 4], (byte) ((TableCanvas.turn + 1) % 4), (byte) (TableCanvas.turn % 4));
         byte index2;
@@ -1195,13 +1192,13 @@ public class GameCanvas extends TableCanvas implements Runnable {
             if (TableCanvas.players[(TableCanvas.turn + index2 + 1) % 4].isHuman())
                 setClaim(index2, as[index2].getClaimOptions(TableCanvas.players[TableCanvas.turn % 4].getLastDiscard())); //rank
             else { //AI score
-                TableCanvas.selected = (byte) ((TableCanvas.turn + index2 + 1) % 4);
+                TableCanvas.winner = (byte) ((TableCanvas.turn + index2 + 1) % 4);
                 setState(GameCanvas.STATE_SELECT_PLAYER);
             }
         } else { //no one wins on the discard
             // The hand ends as a draw once the next seat's history size reaches 84 minus the tail
             // index. The draw is routed through a worker as action 2.
-            if (TableCanvas.players[(TableCanvas.turn + 1) % 4].getHistorySize() >= 84 - game.getTailIndex()) { //no more
+            if (TableCanvas.players[(TableCanvas.turn + 1) % 4].getHistorySize() >= 84 - wall.getTailIndex()) { //no more
                 scheduleAction(2); //draw game
             } else {
                 byte index3;
@@ -1223,23 +1220,23 @@ public class GameCanvas extends TableCanvas implements Runnable {
                         if (toggle == null || toggle.equals("true")) {
                             //Sound
                             switch (arr[select]) {
-                                case 10:
-                                case 11:
-                                case 12:
+                                case HandAnalyzer.ACTION_CHOW_LEFT:
+                                case HandAnalyzer.ACTION_CHOW_MIDDLE:
+                                case HandAnalyzer.ACTION_CHOW_RIGHT:
                                     BMJMIDlet.session.playSound(0);
                                     break;
-                                case 13:
+                                case HandAnalyzer.ACTION_PUNG:
                                     BMJMIDlet.session.playSound(3);
                                     break;
-                                case 14:
-                                case 15:
+                                case HandAnalyzer.ACTION_KONG:
+                                case HandAnalyzer.ACTION_CONCEALED_KONG:
                                     BMJMIDlet.session.playSound(2);
                                     break;
                             }
                         }
                         //The tile drawn
-                        if (arr[select] == 14) {
-                            discardTile(TableCanvas.game.drawTailTile());
+                        if (arr[select] == HandAnalyzer.ACTION_KONG) {
+                            takeTile(TableCanvas.wall.drawTailTile());
                         } else {
                             //AI
                             final HandAnalyzer as3 = new HandAnalyzer(TableCanvas.players[TableCanvas.turn % 4]); //Set the analyzer
@@ -1270,23 +1267,23 @@ public class GameCanvas extends TableCanvas implements Runnable {
                             if (toggle == null || toggle.equals("true")) {
                                 //Sound
                                 switch (arr[select]) {
-                                    case 10:
-                                    case 11:
-                                    case 12:
+                                    case HandAnalyzer.ACTION_CHOW_LEFT:
+                                    case HandAnalyzer.ACTION_CHOW_MIDDLE:
+                                    case HandAnalyzer.ACTION_CHOW_RIGHT:
                                         BMJMIDlet.session.playSound(0);
                                         break;
-                                    case 13:
+                                    case HandAnalyzer.ACTION_PUNG:
                                         BMJMIDlet.session.playSound(3);
                                         break;
-                                    case 14:
-                                    case 15:
+                                    case HandAnalyzer.ACTION_KONG:
+                                    case HandAnalyzer.ACTION_CONCEALED_KONG:
                                         BMJMIDlet.session.playSound(2);
                                         break;
                                 }
                             }
                             //The tile drawn
-                            if (arr[select] == 14) {
-                                discardTile(TableCanvas.game.drawTailTile());
+                            if (arr[select] == HandAnalyzer.ACTION_KONG) {
+                                takeTile(TableCanvas.wall.drawTailTile());
                             } else {
                                 //AI
                                 final HandAnalyzer as3 = new HandAnalyzer(TableCanvas.players[TableCanvas.turn % 4]); //Set the analyzer
@@ -1313,19 +1310,19 @@ public class GameCanvas extends TableCanvas implements Runnable {
         byte player = (byte) (TableCanvas.players[0].isHuman() ? 0 : 1);
         byte prev = TableCanvas.players[TableCanvas.turn % 4].getLastDiscard();
         switch (tileOptions[cursor]) {
-            case 10:
+            case HandAnalyzer.ACTION_CHOW_LEFT:
                 selectable = (TableCanvas.players[player].getTileAt(index) == prev + 1 || TableCanvas.players[player].getTileAt(index) == prev + 2) && TableCanvas.players[player].indexOfTile(TableCanvas.players[player].getTileAt(index)) == index;
                 break;
-            case 11:
+            case HandAnalyzer.ACTION_CHOW_MIDDLE:
                 selectable = (TableCanvas.players[player].getTileAt(index) == prev - 1 || TableCanvas.players[player].getTileAt(index) == prev + 1) && TableCanvas.players[player].indexOfTile(TableCanvas.players[player].getTileAt(index)) == index;
                 break;
-            case 12:
+            case HandAnalyzer.ACTION_CHOW_RIGHT:
                 selectable = (TableCanvas.players[player].getTileAt(index) == prev - 1 || TableCanvas.players[player].getTileAt(index) == prev - 2) && TableCanvas.players[player].indexOfTile(TableCanvas.players[player].getTileAt(index)) == index;
                 break;
-            case 13:
+            case HandAnalyzer.ACTION_PUNG:
                 selectable = TableCanvas.players[player].getTileAt(index) == prev && index - TableCanvas.players[player].indexOfTile(TableCanvas.players[player].getTileAt(index)) < 2;
                 break;
-            case 14:
+            case HandAnalyzer.ACTION_KONG:
                 selectable = TableCanvas.players[player].getTileAt(index) == prev;
                 break;
         }

@@ -41,17 +41,17 @@ public class MainMenu extends List implements CommandListener {
 
             switch (menuItem) {
             case 0: // Start
-                GameCanvas.instance.setState((byte) 10);
+                GameCanvas.instance.setState(GameCanvas.STATE_DEAL);
                 Display.getDisplay(BMJMIDlet.instance).setCurrent(GameCanvas.instance);
                 break;
             case 1: // Continue
                 String data = BMJMIDlet.storage.getValue("CONTINUE");
                 if (data != null)
-                	TableCanvas.seat = Byte.parseByte(data);
+                	TableCanvas.stage = Byte.parseByte(data);
 
-                // Seat 0 starts a new game through state 10, as "start" does.
-                if (TableCanvas.seat == 0) {
-                    GameCanvas.instance.setState((byte) 10);
+                // Stage 0 starts a new game through state 10, as "start" does.
+                if (TableCanvas.stage == 0) {
+                    GameCanvas.instance.setState(GameCanvas.STATE_DEAL);
                     Display.getDisplay(BMJMIDlet.instance).setCurrent(GameCanvas.instance);
                 } else {
                     GameCanvas.instance.startGame((byte) 1);
@@ -66,16 +66,16 @@ public class MainMenu extends List implements CommandListener {
                 Display.getDisplay(BMJMIDlet.instance).setCurrent(new HighScoreCanvas());
                 break;
             case 4: // Help
-                Display.getDisplay(BMJMIDlet.instance).setCurrent(new InfoForm((byte) 0));
+                Display.getDisplay(BMJMIDlet.instance).setCurrent(new InfoForm(InfoForm.MODE_HELP));
                 break;
             case 5: // About
-                Display.getDisplay(BMJMIDlet.instance).setCurrent(new InfoForm((byte) 1));
+                Display.getDisplay(BMJMIDlet.instance).setCurrent(new InfoForm(InfoForm.MODE_ABOUT));
                 break;
             case 6: // Exit
-                Display.getDisplay(BMJMIDlet.instance).setCurrent(new SplashScreen((byte) 3));
+                Display.getDisplay(BMJMIDlet.instance).setCurrent(new SplashScreen(SplashScreen.TYPE_THANKS));
                 break;
             }
         } else
-            Display.getDisplay(BMJMIDlet.instance).setCurrent(new SplashScreen((byte) 3));
+            Display.getDisplay(BMJMIDlet.instance).setCurrent(new SplashScreen(SplashScreen.TYPE_THANKS));
     }
 }

@@ -21,7 +21,7 @@ public class PlayerHand {
 	private byte lastTile;
 	private int score;
 
-	public int drawCount = 0;
+	public int matchScore = 0;
 
 	public PlayerHand(boolean isHuman, int score) {
 		this.fresh = true;
@@ -112,7 +112,7 @@ public class PlayerHand {
 	}
 
 	/**
-	 * Score, phase and drawCount are kept across a reset.
+	 * Score, phase and matchScore are kept across a reset.
 	 */
 	public void reset() {
 		this.history = new byte[0];

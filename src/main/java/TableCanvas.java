@@ -37,10 +37,10 @@ public abstract class TableCanvas extends FullCanvas {
 	protected static Hashtable verticalIcons = new Hashtable();
 
 	public static byte turn;
-	protected static byte selected;
+	protected static byte winner;
 	public static PlayerHand[] players;
-	protected static TileWall game;
-	protected static byte seat;
+	protected static TileWall wall;
+	protected static byte stage;
 
 	protected Image getHorizontalCursor() {
 		Image result;
@@ -114,17 +114,17 @@ public abstract class TableCanvas extends FullCanvas {
 		// Meld k takes three 9-px slots leftward from tileX[0]. Slot l is at 120 - (3k + l)*9, so
 		// k=1, l=2 gives 75.
 		for (k = 0, scale = 1; k < players[index].getActionCount(); k++) {
-			if (players[index].getAction(k) != 10
-					&& players[index].getAction(k) != 11
-					&& players[index].getAction(k) != 12) {
-				if (players[index].getAction(k) == 13
-						|| players[index].getAction(k) == 14
-						|| players[index].getAction(k) == 15) {
+			if (players[index].getAction(k) != HandAnalyzer.ACTION_CHOW_LEFT
+					&& players[index].getAction(k) != HandAnalyzer.ACTION_CHOW_MIDDLE
+					&& players[index].getAction(k) != HandAnalyzer.ACTION_CHOW_RIGHT) {
+				if (players[index].getAction(k) == HandAnalyzer.ACTION_PUNG
+						|| players[index].getAction(k) == HandAnalyzer.ACTION_KONG
+						|| players[index].getAction(k) == HandAnalyzer.ACTION_CONCEALED_KONG) {
 					for (l = 0; l < 3; l++) {
 						GameHelper
 								.drawImage(
 										graphics,
-										players[index].getAction(k) != 15 ? getHorizontalIcon(players[index]
+										players[index].getAction(k) != HandAnalyzer.ACTION_CONCEALED_KONG ? getHorizontalIcon(players[index]
 												.getActionTile(k))
 												: getHorizontalCursor(),
 										tileX[0] - scale * (k * 3 + l) * 9,
@@ -132,12 +132,12 @@ public abstract class TableCanvas extends FullCanvas {
 					}
 					// The fourth tile is raised 5 px over the middle slot. Action 15 keeps its
 					// three base tiles as backs and shows its top tile's face only to the human.
-					if (players[index].getAction(k) != 13) {
+					if (players[index].getAction(k) != HandAnalyzer.ACTION_PUNG) {
 						GameHelper
 								.drawImage(
 										graphics,
 										!players[index].isHuman()
-												&& players[index].getAction(k) != 14 ? getHorizontalCursor()
+												&& players[index].getAction(k) != HandAnalyzer.ACTION_KONG ? getHorizontalCursor()
 												: getHorizontalIcon(players[index]
 														.getActionTile(k)),
 										tileX[0] - scale * (k * 3 + 1) * 9,
@@ -149,16 +149,16 @@ public abstract class TableCanvas extends FullCanvas {
 				// Action 12 shows tile-2, tile, tile-1. For example, action 11 with tile 25 shows
 				// 24, 25, 26.
 				GameHelper.drawImage(graphics, getHorizontalIcon((byte) (players[index]
-						.getActionTile(k) + ((players[index].getAction(k) != 10) ? (players[index]
-						.getAction(k) != 11 ? -2 : -1)
+						.getActionTile(k) + ((players[index].getAction(k) != HandAnalyzer.ACTION_CHOW_LEFT) ? (players[index]
+						.getAction(k) != HandAnalyzer.ACTION_CHOW_MIDDLE ? -2 : -1)
 						: 1))), tileX[0] - scale * k * 3 * 9,
 						tileY[index]);
 				GameHelper.drawImage(graphics, getHorizontalIcon(players[index]
 						.getActionTile(k)), tileX[0] - scale
 						* (k * 3 + 1) * 9, tileY[index]);
 				GameHelper.drawImage(graphics, getHorizontalIcon((byte) (players[index]
-						.getActionTile(k) + ((players[index].getAction(k) != 10) ? (players[index]
-						.getAction(k) != 11 ? -1 : 1)
+						.getActionTile(k) + ((players[index].getAction(k) != HandAnalyzer.ACTION_CHOW_LEFT) ? (players[index]
+						.getAction(k) != HandAnalyzer.ACTION_CHOW_MIDDLE ? -1 : 1)
 						: 2))), tileX[0] - scale * (k * 3 + 2) * 9,
 						tileY[index]);
 			}
@@ -212,7 +212,7 @@ public abstract class TableCanvas extends FullCanvas {
 		// BANKER must already be stored, or getValue returns null here.
 		ourBanker = BMJMIDlet.storage.getValue("BANKER").equals("HUMAN");
 		k = 0;
-		GameHelper.drawImage(graphics, GameHelper.createWindIcon(game.getWind(),
+		GameHelper.drawImage(graphics, GameHelper.createWindIcon(wall.getWind(),
 				ourBanker), iconX[k % 2] + 2, iconY[k % 2] + 2);
 	}
 

@@ -157,13 +157,13 @@ public class GameJobsTest {
 		assertEquals(round.next, human.getActionTile((byte) 0));
 		assertEquals(10, human.getTileCount());
 		assertEquals(tail, human.getLastTile());
-		assertEquals(1, TableCanvas.game.getTailIndex());
+		assertEquals(1, TableCanvas.wall.getTailIndex());
 	}
 
 	@Test
 	public void j05WinsReachTheScoreAndMoveThePoints() throws Exception {
 		newHand();
-		int computers = 2000 + TableCanvas.seat * 1000;
+		int computers = 2000 + TableCanvas.stage * 1000;
 		// a self-drawn pair on four pungs of two suits: 1 fan for the draw, 3 for the pungs
 		Round round = new Round(53);
 		round.seatComputers();
@@ -172,7 +172,7 @@ public class GameJobsTest {
 		waitFor("the self-drawn win", () -> state() == GameCanvas.STATE_DISCARD);
 		key(Canvas.KEY_NUM5);
 		waitForStep("the score", GameCanvas.STATE_SCORE);
-		assertEquals(0, TableCanvas.selected);
+		assertEquals(0, TableCanvas.winner);
 		assertEquals(4, game("fan"));
 		assertScores(10 + 3 * 800, computers - 800, computers - 800, computers - 800);
 
@@ -202,7 +202,7 @@ public class GameJobsTest {
 	@Test
 	public void j06AnEmptyWallIsADrawnHand() throws Exception {
 		newHand();
-		byte wind = TableCanvas.game.getWind();
+		byte wind = TableCanvas.wall.getWind();
 		// the human's discard takes the history to 84, the whole wall
 		quietSeats();
 		setHand(0, 1, 1, 1, 5, 5, 5, 19, 19, 19, 25, 25, 25, 33);
@@ -211,7 +211,7 @@ public class GameJobsTest {
 		waitForStep("the drawn hand", GameCanvas.STATE_DRAW_RESULT);
 		key(Canvas.KEY_NUM5);
 		waitForFirstDraw();
-		assertEquals((wind + 1) % 4, TableCanvas.game.getWind());
+		assertEquals((wind + 1) % 4, TableCanvas.wall.getWind());
 		assertEquals(13, players()[3].getTileCount());
 
 		// seat 1 draws the wall's last tile and throws away one the human passes a win on
@@ -234,8 +234,8 @@ public class GameJobsTest {
 	@Test
 	public void j07ASeatBelowZeroEndsTheMatch() throws Exception {
 		newHand();
-		int stage = TableCanvas.seat;
-		byte wind = TableCanvas.game.getWind();
+		int stage = TableCanvas.stage;
+		byte wind = TableCanvas.wall.getWind();
 		// seat 1 pungs the human's first discard before its own first draw, then throws away the
 		// 9 that completes the human's hand: no pattern, but 7 fan for the discarder's first turn
 		setHand(1, 34, 34, 1, 1, 1, 13, 13, 13, 23, 23, 23, 9, 42);
@@ -255,7 +255,7 @@ public class GameJobsTest {
 		// the human is above zero: the next stage starts, and is stored to continue
 		key(Canvas.KEY_NUM5);
 		waitForFirstDraw();
-		assertEquals(stage + 1, TableCanvas.seat);
+		assertEquals(stage + 1, TableCanvas.stage);
 		GameHelper saved = GameHelper.openValid("BMahjongg");
 		assertEquals(stage + 1 + "", saved.getValue("CONTINUE"));
 		assertEquals((wind + 1) % 4 + "", saved.getValue("CONTINUE_WIND"));
@@ -267,16 +267,16 @@ public class GameJobsTest {
 		setHand(1, 1, 1, 1, 5, 5, 5, 19, 19, 19, 25, 25, 25, 41);
 		setHand(0, 2, 2, 2, 6, 6, 6, 12, 12, 12, 29, 29, 29, 33);
 		players()[0].markPending((byte) 41);
-		players()[0].drawCount = 0;
+		players()[0].matchScore = 0;
 		key(Canvas.KEY_NUM5);
 		waitForStep("the score", GameCanvas.STATE_SCORE);
-		assertEquals(1, TableCanvas.selected);
+		assertEquals(1, TableCanvas.winner);
 		assertEquals(10 - 400, players()[0].getScore());
 		key(Canvas.KEY_NUM5);
 		// -4 ranks nowhere in the high-score table
 		waitFor("the main menu", () -> current() instanceof MainMenu);
 		assertEquals(stage + 1 + "", BMJMIDlet.storage.getValue("CONTINUE"));
-		assertEquals(TableCanvas.game.getWind() + "", BMJMIDlet.storage.getValue("CONTINUE_WIND"));
+		assertEquals(TableCanvas.wall.getWind() + "", BMJMIDlet.storage.getValue("CONTINUE_WIND"));
 		assertEquals("-4", BMJMIDlet.storage.getValue("ACTUAL_SCORE"));
 	}
 
@@ -292,9 +292,9 @@ public class GameJobsTest {
 		menu("继续游戏");
 		waitForFirstDraw();
 		assertTrue(players()[1].isHuman());
-		assertEquals(Byte.parseByte(stage), TableCanvas.seat);
-		assertEquals(Byte.parseByte(wind), TableCanvas.game.getWind());
-		int computers = 2000 + TableCanvas.seat * 1000;
+		assertEquals(Byte.parseByte(stage), TableCanvas.stage);
+		assertEquals(Byte.parseByte(wind), TableCanvas.wall.getWind());
+		int computers = 2000 + TableCanvas.stage * 1000;
 		assertScores(10, computers, computers, computers);
 
 		// seats 2 and 3 throw their honours away, then the banker one that the human holds twice
@@ -393,7 +393,7 @@ public class GameJobsTest {
 		setHand(0, 2, 2, 2, 6, 6, 6, 12, 12, 12, 29, 29, 29, 33);
 		players()[0].markPending((byte) 41);
 		players()[0].phase = 1;
-		players()[0].drawCount = 500;
+		players()[0].matchScore = 500;
 		key(Canvas.KEY_NUM5);
 		waitForStep("the score", GameCanvas.STATE_SCORE);
 		assertEquals(10 - 12800, players()[0].getScore());
@@ -514,7 +514,7 @@ public class GameJobsTest {
 		PlayerHand human = players()[0];
 		human.markPending(discard);
 		for (int i = 0; i < tiles; i++) {
-			TableCanvas.game.drawTile();
+			TableCanvas.wall.drawTile();
 			human.discardAtCursor();
 		}
 		human.markPending(discard);
@@ -587,14 +587,14 @@ public class GameJobsTest {
 	}
 
 	private static byte wall(int index) {
-		return TableCanvas.game.getTile((short) index);
+		return TableCanvas.wall.getTile((short) index);
 	}
 
 	/** The wall index of the next tile drawn from the head. */
 	private static int head() throws ReflectiveOperationException {
 		Field head = TileWall.class.getDeclaredField("headIndex");
 		head.setAccessible(true);
-		return (Short) head.get(TableCanvas.game);
+		return (Short) head.get(TableCanvas.wall);
 	}
 
 	private static PlayerHand[] players() {
@@ -645,7 +645,7 @@ public class GameJobsTest {
 
 	/** The table waits for the human to throw a tile away. */
 	private static boolean prompted() {
-		return current() == GameCanvas.instance && state() == GameCanvas.STATE_TURN && (Boolean) game("scorePending");
+		return current() == GameCanvas.instance && state() == GameCanvas.STATE_TURN && (Boolean) game("discardPending");
 	}
 
 	private static void key(int code) {
