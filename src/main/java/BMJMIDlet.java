@@ -46,7 +46,7 @@ public class BMJMIDlet extends MIDlet implements Runnable {
 		// 取得辅助信息设置
 		value = storage.getValue("HELP");
 		// enabled if undefined
-		GameHelper.graphicsEnabled = (value == null || value.equals("true"));
+		GameHelper.helpEnabled = (value == null || value.equals("true"));
 
 		// 取得振动设置
 		value = storage.getValue("VIBRATION");

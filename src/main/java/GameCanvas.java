@@ -439,7 +439,7 @@ public class GameCanvas extends TableCanvas implements Runnable {
                 g.fillRect((getWidth() - 106) / 2 + 3, (getHeight() - 24) / 2 + 3, 98, 18);
                 g.setColor(0, 0, 0); //black
                 GameHelper.drawText(g, "和局", (getWidth() - g.getFont().stringWidth("Draw")) / 2, (getHeight() - g.getFont().getHeight()) / 2);
-                if (GameHelper.graphicsEnabled) {
+                if (GameHelper.helpEnabled) {
                     super.drawPanel(g, 1, 1, getWidth(), 22);
                     g.setColor(0, 0, 0); //black
                     GameHelper.drawText(g, "继续-按5键", 4, 4);
@@ -467,7 +467,7 @@ public class GameCanvas extends TableCanvas implements Runnable {
                 //Draw the last tile
                 GameHelper.drawImage(g, flipped ? cupImage : getVerticalIcon(TableCanvas.players[TableCanvas.turn % 4].getLastTile()),
                         xBase[0] + TableCanvas.players[TableCanvas.turn % 4].getTileCount() * 9 + (flipped ? 0 : 1), rowY[0] - (flipped ? 0 : 2)); //icon
-                if (GameHelper.graphicsEnabled) {
+                if (GameHelper.helpEnabled) {
                     super.drawPanel(g, 1, 1, getWidth(), 40);
                     g.setColor(0, 0, 0); //black
                     GameHelper.drawText(g, "吃糊-按5键", 4, 4);
@@ -483,7 +483,7 @@ public class GameCanvas extends TableCanvas implements Runnable {
                 super.drawAllHands(g);
                 GameHelper.drawImage(g, cupImages[flipped ? 1 : 0], //cup
                         xBase[0] + TableCanvas.players[(TableCanvas.turn + claimOffset + 1) % 2].getTileCount() * 9, rowY[0]);
-                if (GameHelper.graphicsEnabled) {
+                if (GameHelper.helpEnabled) {
                     super.drawPanel(g, 1, 1, getWidth(), 40);
                     g.setColor(0, 0, 0); //black
                     GameHelper.drawText(g, "吃糊-按5键", 4, 4);
@@ -500,7 +500,7 @@ public class GameCanvas extends TableCanvas implements Runnable {
                 //Draw the shelf
                 player = TableCanvas.players[0].isHuman() ? (byte) 0 : (byte) 1;
                 GameHelper.drawImage(g, shelfImages[highlightChoice ? 1 : 0], xBase[0] + TableCanvas.players[player].getTileCount() * 9 + 2, rowY[0] + 2);
-                if (GameHelper.graphicsEnabled) {
+                if (GameHelper.helpEnabled) {
                     super.drawPanel(g, 1, 1, getWidth(), 40);
                     g.setColor(0, 0, 0); //black
                     GameHelper.drawText(g, "上碰杠-按上键", 4, 4);
@@ -515,7 +515,7 @@ public class GameCanvas extends TableCanvas implements Runnable {
                 super.drawDeck(g); //deck
                 super.drawAllHands(g);
                 super.drawPlayers(g); //players
-                if (TableCanvas.turn % 4 == 0 && GameHelper.graphicsEnabled) {
+                if (TableCanvas.turn % 4 == 0 && GameHelper.helpEnabled) {
                     super.drawPanel(g, 1, 1, getWidth(), 40);
                     g.setColor(0, 0, 0); //black
                     GameHelper.drawText(g, "打牌-按5键", 4, 4);
@@ -533,7 +533,7 @@ public class GameCanvas extends TableCanvas implements Runnable {
                     GameHelper.drawImage(g, highlightImage, xBase[0] + TableCanvas.players[TableCanvas.players[0].isHuman() ? 0 : 1].getTileCount() * 9 + 2, rowY[0] + 2);
                 else
                     super.drawPlayers(g); //players
-                if (GameHelper.graphicsEnabled) {
+                if (GameHelper.helpEnabled) {
                     super.drawPanel(g, 1, 1, getWidth() - 3, 40);
                     g.setColor(0, 0, 0); //black
                     GameHelper.drawText(g, "杠-按上键", 4, 4);
@@ -586,7 +586,7 @@ public class GameCanvas extends TableCanvas implements Runnable {
                     g.drawString("分数", getWidth() - 2, nameY[0] - 3, Graphics.TOP | Graphics.RIGHT);
                     g.drawString(players[0].matchScore + "", getWidth() - 2, nameY[0] + 13, Graphics.TOP | Graphics.RIGHT);
                 }
-                if (GameHelper.graphicsEnabled) {
+                if (GameHelper.helpEnabled) {
                     super.drawPanel(g, getWidth() * 3 / 10, getHeight() / 2 + 40, getWidth() * 7 / 10, 22); //box
                     g.setColor(0, 0, 0); //black
                     GameHelper.drawText(g, "继续-按5键", getWidth() * 3 / 10 + 4, getHeight() / 2 + 43);
@@ -620,7 +620,7 @@ public class GameCanvas extends TableCanvas implements Runnable {
                 }
                 super.drawDeck(g); //deck
                 super.drawAllHands(g);
-                if (GameHelper.graphicsEnabled) {
+                if (GameHelper.helpEnabled) {
                     super.drawPanel(g, 1, 1, getWidth(), 58);
                     g.setColor(0, 0, 0); //black
                     GameHelper.drawText(g, "肯定-按5键", 4, 4);
@@ -647,7 +647,7 @@ public class GameCanvas extends TableCanvas implements Runnable {
                 // offset from xBase, and the tile is lifted 2 px for option kinds 0 and 1.
                 GameHelper.drawImage(g, getVerticalIcon(TableCanvas.players[TableCanvas.turn % 4].getLastTile()),
                         xBase[0] + ind * TableCanvas.players[TableCanvas.turn % 4].getTileCount() * 9 + ind, rowY[player] - (options[0][cursor] == MeldFinder.TYPE_DRAWN_TILE_KONG || options[0][cursor] == MeldFinder.TYPE_DRAWN_TILE_ADDED_KONG ? 2 : 0));
-                if (GameHelper.graphicsEnabled) {
+                if (GameHelper.helpEnabled) {
                     super.drawPanel(g, 1, 1, getWidth() - 3, 58);
                     g.setColor(0, 0, 0); //black
                     GameHelper.drawText(g, "肯定-按5键", 4, 4);

@@ -52,7 +52,7 @@ public class GameHelper {
 
 	public static boolean soundEnabled = true;
 	public static boolean vibrationEnabled = true;
-	public static boolean graphicsEnabled = true;
+	public static boolean helpEnabled = true;
 
 	private Sound startSound;
 	private Sound[] sounds;
@@ -441,8 +441,7 @@ public class GameHelper {
 	public static void drawImage(final Graphics graphics, final Image image,
 			final int x, final int y) {
 		try {
-			// 0x14 is Graphics.TOP | Graphics.LEFT, that is 16 + 4.
-			graphics.drawImage(image, x, y, 0x14);
+			graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 		} catch (final Exception e) {
 		}
 	}
@@ -450,7 +449,7 @@ public class GameHelper {
 	public static void drawText(final Graphics graphics, final String text,
 			final int x, final int y) {
 		try {
-			graphics.drawString(text, x, y, 0x14);
+			graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 		} catch (final Exception e) {
 		}
 	}

@@ -4,16 +4,16 @@ import java.util.TimerTask;
 public class GameTimerTask extends TimerTask {
 
     // 执行的屏幕事件
-    private ScreenHandler game;
+    private ScreenHandler screen;
     
     // 构造器
-    public GameTimerTask(ScreenHandler game) {
-        this.game = game;
+    public GameTimerTask(ScreenHandler screen) {
+        this.screen = screen;
     }
     
     // 事件执行方法
     public void run() {
         // TimerTask.run executes on the Timer's own thread, not the UI event thread.
-        game.goNext();
+        screen.goNext();
     }
 }

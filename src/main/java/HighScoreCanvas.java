@@ -25,7 +25,7 @@ public class HighScoreCanvas extends Canvas implements CommandListener {
 	private static final Command exitCommand = new Command("退出", Command.BACK, 1);
 	private String[] names = new String[5];
 	private int[] scores = new int[5];
-	private int newRank;
+	private int newScore;
 
 	HighScoreCanvas() {
 
@@ -67,7 +67,7 @@ public class HighScoreCanvas extends Canvas implements CommandListener {
 
 	public void commandAction(Command c, Displayable d) {
 		if (d == nameBox) {
-			insertScore(((TextBox) d).getString(), newRank);
+			insertScore(((TextBox) d).getString(), newScore);
 			Display.getDisplay(BMJMIDlet.instance).setCurrent(this);
 			repaint();
 		} else {
@@ -79,8 +79,8 @@ public class HighScoreCanvas extends Canvas implements CommandListener {
 	}
 
 	public void checkScore(int score) {
-		// newRank holds the score itself, so the name entry can insert it later.
-		newRank = score;
+		// Kept so that the name entry can insert the score later.
+		newScore = score;
 		int rank = findRank(score);
 		// A score that ranks nowhere skips name entry.
 		if (rank > 0) {

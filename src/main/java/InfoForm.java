@@ -96,7 +96,7 @@ public class InfoForm extends Form implements CommandListener {
         // 设置项
         this.append(new ChoiceGroup("", ChoiceGroup.MULTIPLE, optionLabels, null));
         ((ChoiceGroup)this.get(0)).setSelectedIndex(0, GameHelper.soundEnabled     );
-        ((ChoiceGroup)this.get(0)).setSelectedIndex(1, GameHelper.graphicsEnabled);
+        ((ChoiceGroup)this.get(0)).setSelectedIndex(1, GameHelper.helpEnabled);
         ((ChoiceGroup)this.get(0)).setSelectedIndex(2, GameHelper.vibrationEnabled );
         
         // This is the only command on the settings form, so any command action saves and returns.
@@ -110,13 +110,12 @@ public class InfoForm extends Form implements CommandListener {
         if (mode == MODE_SETTINGS) {
             // Reads the flags back from the single ChoiceGroup at item 0, whichever command fired.
             GameHelper.soundEnabled      = ((ChoiceGroup)this.get(0)).isSelected(0);
-            GameHelper.graphicsEnabled   = ((ChoiceGroup)this.get(0)).isSelected(1);
+            GameHelper.helpEnabled   = ((ChoiceGroup)this.get(0)).isSelected(1);
             GameHelper.vibrationEnabled  = ((ChoiceGroup)this.get(0)).isSelected(2);
 
-            // Booleans are stored as the strings "true" or "false". The "HELP" key holds
-            // graphicsEnabled.
+            // Booleans are stored as the strings "true" or "false".
             BMJMIDlet.storage.putValue("SOUND",      GameHelper.soundEnabled + "");
-            BMJMIDlet.storage.putValue("HELP",    GameHelper.graphicsEnabled + "");
+            BMJMIDlet.storage.putValue("HELP",    GameHelper.helpEnabled + "");
             BMJMIDlet.storage.putValue("VIBRATION",  GameHelper.vibrationEnabled + "");
             BMJMIDlet.storage.save();
             

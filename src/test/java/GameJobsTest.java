@@ -369,7 +369,7 @@ public class GameJobsTest {
 		command("确定");
 		waitFor("the main menu", () -> current() instanceof MainMenu);
 		assertFalse(GameHelper.soundEnabled);
-		assertTrue(GameHelper.graphicsEnabled);
+		assertTrue(GameHelper.helpEnabled);
 		assertFalse(GameHelper.vibrationEnabled);
 		GameHelper saved = GameHelper.openValid("BMahjongg");
 		assertEquals("false", saved.getValue("SOUND"));
@@ -438,7 +438,7 @@ public class GameJobsTest {
 		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		waitFor("the next start", () -> BMJMIDlet.instance != game && current() instanceof SplashScreen);
 		assertFalse(GameHelper.soundEnabled);
-		assertTrue(GameHelper.graphicsEnabled);
+		assertTrue(GameHelper.helpEnabled);
 		assertFalse(GameHelper.vibrationEnabled);
 		assertEquals("Tester", topScore()[0]);
 	}
